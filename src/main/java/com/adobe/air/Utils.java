@@ -26,7 +26,7 @@ public class Utils
     public static File getJarFile() throws IOException
     {
         try {
-            return new File(ADT.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            return new File(Utils.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         } catch (URISyntaxException e) {
             throw new IOException("unable to locate the program's jar", e);
         }
