@@ -1,0 +1,8 @@
+package com.adobe.air;
+
+/**
+ * Packages AIRN files.
+ */
+public class AIRNPackager extends ApplicationPackager
+{
+}

@@ -1,0 +1,8 @@
+package llvm;
+
+/** Placeholder until the AOT issue lands. */
+public class LLVMContext
+{
+    public LLVMContext() { throw new UnsupportedOperationException(); }
+    public void delete() { throw new UnsupportedOperationException(); }
+}

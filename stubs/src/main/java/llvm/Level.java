@@ -1,0 +1,7 @@
+package llvm;
+
+/** Placeholder until the AOT issue lands. */
+public enum Level
+{
+    None, Aggressive
+}

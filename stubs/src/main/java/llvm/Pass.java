@@ -1,0 +1,6 @@
+package llvm;
+
+/** Placeholder until the AOT issue lands. */
+public class Pass
+{
+}
