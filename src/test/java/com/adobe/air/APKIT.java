@@ -132,7 +132,7 @@ public class APKIT
             { 2, "-arch must be followed by (armv7 | x86)", "apk", with("-arch", "arm64"), "app.xml" },
             { 2, "-tsa option not supported", "apk", with("-tsa", "none"), "app.xml" },
             { 2, "Option -airDownloadURL can be only used with", "apk-captive-runtime", with("-airDownloadURL", "http://example.com/r.apk"), "app.xml" },
-            { 12, "2.5", "apk", SIGN, "old.xml" },
+            { 12, "namespace must be 2.5 or later", "apk", SIGN, "old.xml" },
             { 12, "is not an Android SDK", "apk", SIGN, "app.xml", "-platformsdk", "notsdk" },
             { 17, "String types not allowed (at 'debuggable' with value 'maybe')", "apk", SIGN, "bad.xml" },
         };

@@ -80,7 +80,7 @@ public class APKPackager extends ApplicationPackager
     {
         if (latest(new File(dir, "build-tools"), "aapt") == null || latest(new File(dir, "platforms"), "android.jar") == null)
             throw new InvalidInputException(dir.getPath() + " is not an Android SDK: it needs build-tools/<version>/aapt and platforms/<version>/android.jar");
-        super.setDeviceSDKDirectory(dir);
+        super.setDeviceSDKDirectory(dir.getAbsoluteFile());
     }
 
     @Override
