@@ -1,7 +1,8 @@
 package com.adobe.air.validator;
 
-/** Placeholder until the descriptors issue lands. */
+/**
+ * Application descriptor namespace 1.1: nothing new over 1.0.
+ */
 public class ApplicationDescriptorValidator11 extends ApplicationDescriptorValidator10
 {
-
 }

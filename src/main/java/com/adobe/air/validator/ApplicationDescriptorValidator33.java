@@ -1,7 +1,8 @@
 package com.adobe.air.validator;
 
-/** Placeholder until the descriptors issue lands. */
+/**
+ * Application descriptor namespace 3.3: nothing new over 3.2.
+ */
 public class ApplicationDescriptorValidator33 extends ApplicationDescriptorValidator32
 {
-
 }

@@ -1,7 +1,12 @@
 package com.adobe.air.validator;
 
-/** Placeholder until the descriptors issue lands. */
+/**
+ * Application descriptor namespace 3.5: the Android containsVideo flag.
+ */
 public class ApplicationDescriptorValidator35 extends ApplicationDescriptorValidator34
 {
-    public Boolean androidContainsVideo() { throw new UnsupportedOperationException(); }
+    public Boolean androidContainsVideo()
+    {
+        return bool("android", "containsVideo");
+    }
 }

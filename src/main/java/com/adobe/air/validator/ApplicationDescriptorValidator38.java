@@ -1,7 +1,8 @@
 package com.adobe.air.validator;
 
-/** Placeholder until the descriptors issue lands. */
+/**
+ * Application descriptor namespace 3.8: nothing new over 3.7.
+ */
 public class ApplicationDescriptorValidator38 extends ApplicationDescriptorValidator37
 {
-
 }
