@@ -4,8 +4,13 @@ import java.io.File;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.SortedMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
+import java.util.zip.ZipFile;
 
 /**
  * Base of the packagers of applications: the descriptor or the AIR/AIRI input, the sources, the
@@ -75,10 +80,11 @@ public abstract class ApplicationPackager extends ADTPackager
         m_debugPort = port;
     }
 
-    /** The rules this target validates the descriptor by. */
+    /** The rules this target validates the descriptor by: air from 1.0, desktop profiles, no extensions. */
     public ApplicationDescriptor.ValidationParams getValidationParams(ApplicationDescriptor descriptor)
     {
-        throw new UnsupportedOperationException();
+        return new ApplicationDescriptor.ValidationParams(ApplicationDescriptor.NAMESPACE_1_0, null,
+                new String[] { ApplicationDescriptor.PROFILE_DESKTOP, ApplicationDescriptor.PROFILE_EXTENDED_DESKTOP }, true, false);
     }
 
     /** The files that go into the package, by package path. */
@@ -87,16 +93,97 @@ public abstract class ApplicationPackager extends ADTPackager
         return m_sources;
     }
 
+    /** Writes a signed AIR. */
     @Override
     public void createPackage() throws IOException, GeneralSecurityException
     {
-        throw new UnsupportedOperationException();
+        writePackage(new AIROutputStream(), ADT.MIMETYPE_AIR, true);
     }
 
+    /** Writes an unsigned AIRI. */
     @Override
     public void createIntermediate() throws IOException, GeneralSecurityException
     {
-        throw new UnsupportedOperationException();
+        writePackage(new AIROutputStream(), ADT.MIMETYPE_AIRI, false);
+    }
+
+    /** Parses the descriptor and, unless -Xnovalidate, validates it against the sources. */
+    protected ApplicationDescriptor loadDescriptor() throws IOException
+    {
+        ApplicationDescriptor descriptor = new ApplicationDescriptor(m_descriptorFile);
+        if (m_validate)
+            descriptor.validate(getValidationParams(descriptor), getPackageSources());
+        return descriptor;
+    }
+
+    /**
+     * Writes the package at m_output: from an AIR or AIRI input (m_intermediateFile, m_airiFile,
+     * m_airFile) through addAIRFile, else from the descriptor, the sources, the extensions and the
+     * debug entry; then the signature when sign. Unsigned from an AIR input, the input's signature
+     * is kept. A package left unfinished by a failure is deleted.
+     */
+    protected void writePackage(ADTOutputStream stream, String mimetype, boolean sign) throws IOException, GeneralSecurityException
+    {
+        File input = m_intermediateFile != null ? m_intermediateFile : m_airiFile != null ? m_airiFile : m_airFile;
+        ApplicationDescriptor descriptor = input == null ? loadDescriptor() : null;
+        stream.setPackager(this);
+        stream.setValidate(m_validate);
+        boolean done = false;
+        try {
+            stream.open(m_output);
+            if (sign)
+                stream.setSigningKey(m_privateKey, m_certificateChain, m_timestampURL);
+            if (input != null) {
+                ZipFile zip;
+                try {
+                    zip = new ZipFile(input);
+                } catch (ZipException e) {
+                    throw new InvalidInputException("File " + input.getPath() + " is not a valid AIRI or AIR file");
+                }
+                try {
+                    stream.addMimeTypeFile(mimetype, false);
+                    stream.addAIRFile(zip, input == m_airFile ? ADT.MIMETYPE_AIR : ADT.MIMETYPE_AIRI, getExtensionPlatform(), null);
+                    ZipEntry signature = stream.getSignatureEntry();
+                    if (!sign && signature != null)
+                        stream.addFileFromZipEntry(signature, zip, signature.getName());
+                } finally {
+                    zip.close();
+                }
+            } else {
+                stream.addMimeTypeFile(mimetype, false);
+                stream.addApplicationDescriptor(descriptor, sign);
+                for (Map.Entry<String, File> source : getPackageSources().entrySet()) {
+                    stream.addFile(source.getValue(), source.getKey(), sign);
+                }
+                addExtensions(stream, descriptor, sign);
+                if (m_debug)
+                    stream.addData(new byte[0], ADT.PATH_DEBUG, new Date(), sign, true);
+            }
+            if (sign)
+                stream.finalizeSig();
+            done = true;
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                if (done)
+                    throw e;
+            } finally {
+                if (!done)
+                    m_output.delete();
+            }
+        }
+    }
+
+    /** The platform whose extension files an AIR input keeps; "ALL" keeps them all. */
+    protected String getExtensionPlatform()
+    {
+        return "ALL";
+    }
+
+    /** Adds the extensions the descriptor requires, found in m_extensionDirs. */
+    protected void addExtensions(ADTOutputStream stream, ApplicationDescriptor descriptor, boolean sign) throws IOException
+    {
     }
 
     protected File m_descriptorFile;
