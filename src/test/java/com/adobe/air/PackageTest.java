@@ -1,36 +1,19 @@
 package com.adobe.air;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.io.*;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.Enumeration;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
+import java.util.*;
+import java.util.zip.*;
 
-import javax.xml.crypto.dsig.Manifest;
-import javax.xml.crypto.dsig.Reference;
-import javax.xml.crypto.dsig.XMLObject;
-import javax.xml.crypto.dsig.XMLSignature;
-import javax.xml.crypto.dsig.XMLSignatureFactory;
-import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.crypto.KeySelector;
+import javax.xml.crypto.dsig.*;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Rule;
@@ -44,11 +27,11 @@ public class PackageTest
 {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Makes c.p12 (password "secret") in dir with keytool. */
+    /** c.p12, password "secret". */
     static File keyStore(File dir) throws Exception
     {
-        Adt.tool(dir, "keytool", "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-storetype", "pkcs12",
-                 "-keystore", "c.p12", "-storepass", "secret", "-alias", "k", "-dname", "CN=Test", "-validity", "30");
+        Adt.tool(dir, "keytool", "-genkeypair", "-keyalg", "RSA", "-storetype", "pkcs12", "-keystore", "c.p12",
+                 "-storepass", "secret", "-alias", "k", "-dname", "CN=Test");
         return new File(dir, "c.p12");
     }
 
@@ -57,15 +40,13 @@ public class PackageTest
     {
         Map<String, byte[]> map = new LinkedHashMap<String, byte[]>();
         try (ZipFile zip = new ZipFile(file)) {
-            for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
-                ZipEntry entry = e.nextElement();
+            for (ZipEntry entry : Collections.list(zip.entries()))
                 map.put(entry.getName(), zip.getInputStream(entry).readAllBytes());
-            }
         }
         return map;
     }
 
-    /** The package signature: the XML signature validates, and each manifest digest matches its entry. */
+    /** The XML signature validates with the certificate in KeyInfo, and each manifest digest matches its entry. */
     static boolean verify(Map<String, byte[]> entries) throws Exception
     {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -75,7 +56,7 @@ public class PackageTest
         assertEquals("PackageSignature", sig.getAttribute("Id"));
         String cert = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "X509Certificate").item(0).getTextContent();
         KeySelector key = KeySelector.singletonKeySelector(CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(java.util.Base64.getMimeDecoder().decode(cert))).getPublicKey());
+                .generateCertificate(new ByteArrayInputStream(Base64.getMimeDecoder().decode(cert))).getPublicKey());
         DOMValidateContext ctx = new DOMValidateContext(key, sig);
         XMLSignature signature = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx);
         boolean valid = signature.validate(ctx);
@@ -92,16 +73,13 @@ public class PackageTest
     @Test
     public void signatureValidatesAndFailsOnAChangedByte() throws Exception
     {
-        File dir = tmp.getRoot();
+        File dir = tmp.getRoot(), air = new File(dir, "t.air"), exe = new File(dir, "run.sh");
         KeyStore ks = KeyStore.getInstance("pkcs12");
-        try (InputStream in = new FileInputStream(keyStore(dir))) {
-            ks.load(in, "secret".toCharArray());
-        }
-        File exe = new File(dir, "run.sh");
+        ks.load(new FileInputStream(keyStore(dir)), "secret".toCharArray());
         Files.write(exe.toPath(), "#!/bin/sh\n".getBytes());
         exe.setExecutable(true);
         AIROutputStream out = new AIROutputStream();
-        out.open(new File(dir, "t.air"));
+        out.open(air);
         out.setSigningKey((PrivateKey) ks.getKey("k", "secret".toCharArray()), ks.getCertificateChain("k"), null);
         out.addMimeTypeFile(ADT.MIMETYPE_AIR, false);
         out.addData("hello".getBytes(), "a/b.txt", new Date(), true, true);
@@ -110,9 +88,9 @@ public class PackageTest
         out.finalizeSig();
         out.close();
 
-        Map<String, byte[]> entries = entries(new File(dir, "t.air"));
-        assertEquals(Arrays.asList("mimetype", "a/b.txt", "c.txt", "run.sh", "META-INF/signatures.xml"), Arrays.asList(entries.keySet().toArray()));
-        try (ZipFile zip = new ZipFile(new File(dir, "t.air"))) {
+        Map<String, byte[]> entries = entries(air);
+        assertEquals(Arrays.asList("mimetype", "a/b.txt", "c.txt", "run.sh", "META-INF/signatures.xml"), new ArrayList<String>(entries.keySet()));
+        try (ZipFile zip = new ZipFile(air)) {
             assertEquals(ZipEntry.STORED, zip.getEntry("mimetype").getMethod());
             CentralDirectoryReader cdr = new CentralDirectoryReader(zip);
             cdr.advanceHeader("mimetype");
@@ -128,33 +106,27 @@ public class PackageTest
         assertFalse(verify(entries));
     }
 
-    /** Writes a zip with the given names and contents, in order. */
-    private File zip(String... namesAndContents) throws Exception
-    {
-        File file = tmp.newFile();
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (int i = 0; i < namesAndContents.length; i += 2) {
-                out.putNextEntry(new ZipEntry(namesAndContents[i]));
-                out.write(namesAndContents[i + 1].getBytes());
-            }
-        }
-        return file;
-    }
-
     @Test
     public void malformedAIRI() throws Exception
     {
         String[][] cases = {
-            { "application descriptor out of place", "META-INF/AIR/application.xml", "<x/>", "mimetype", ADT.MIMETYPE_AIRI },
-            { "incorrect file order", "a.swf", "FWS", "mimetype", ADT.MIMETYPE_AIRI },
-            { "not a complete airi file", "mimetype", ADT.MIMETYPE_AIRI },
-            { "wrong mimetype", "mimetype", ADT.MIMETYPE_AIR },
-            { "hash file out of place", "mimetype", ADT.MIMETYPE_AIRI, "META-INF/AIR/hash", "00" },
+            { "application descriptor out of place", "META-INF/AIR/application.xml", "mimetype" },
+            { "incorrect file order", "a.swf", "mimetype" },
+            { "hash file out of place", "mimetype", "META-INF/AIR/hash" },
+            { "not a complete airi file", "mimetype" },
+            { "wrong mimetype", "mimetype" },
         };
         for (String[] c : cases) {
+            File file = tmp.newFile();
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+                for (int i = 1; i < c.length; i++) {
+                    zip.putNextEntry(new ZipEntry(c[i]));
+                    zip.write((c[0].startsWith("wrong") ? ADT.MIMETYPE_AIR : ADT.MIMETYPE_AIRI).getBytes());
+                }
+            }
             AIROutputStream out = new AIROutputStream();
             out.open(new File(tmp.getRoot(), "out.air"));
-            try (ZipFile zip = new ZipFile(zip(Arrays.copyOfRange(c, 1, c.length)))) {
+            try (ZipFile zip = new ZipFile(file)) {
                 out.addAIRFile(zip, ADT.MIMETYPE_AIRI);
                 fail(c[0]);
             } catch (InvalidInputException e) {
@@ -176,8 +148,7 @@ public class PackageTest
                 assertTrue(e.getMessage(), e.getMessage().startsWith("The path " + path + " is restricted"));
             }
         }
-        for (String path : new String[] { "a/Info.plist", "setup.msix", "en.lproj/x/InfoPlist.strings" }) {
+        for (String path : new String[] { "a/Info.plist", "setup.msix", "en.lproj/x/InfoPlist.strings" })
             out.checkPath(path);
-        }
     }
 }
