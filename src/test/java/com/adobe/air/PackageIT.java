@@ -138,7 +138,7 @@ public class PackageIT
         TimeStampToken tst = new TimeStampToken(new CMSSignedData(Base64.getMimeDecoder().decode(m.group(2))));
         assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(Base64.getMimeDecoder().decode(m.group(1))),
                           tst.getTimeStampInfo().getMessageImprintDigest());
-        Adt r = adt(10, "-sign", "-storetype", "pkcs12", "-keystore", "c.p12", "-storepass", "secret", "-tsa", url, "app.air", "x.air");
+        Adt r = adt(10, "-package", "-storetype", "pkcs12", "-keystore", "c.p12", "-storepass", "secret", "-tsa", url, "x.air", "app.xml", "app.swf", "icons");
         assertTrue(r.out, r.out.contains(url));
     }
 
