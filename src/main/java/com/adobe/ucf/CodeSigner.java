@@ -200,7 +200,7 @@ public class CodeSigner
                 throw new IOException("no token: " + response.getStatusString());
             return token.getEncoded();
         } catch (IOException | TSPException | IllegalArgumentException e) {
-            throw new TimestampException("Could not generate timestamp from " + m_timestampURL + ": " + e.getMessage(), e);
+            throw new TimestampException("Could not generate timestamp from " + m_timestampURL + ": " + e, e);
         }
     }
 

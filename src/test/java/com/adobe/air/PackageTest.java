@@ -58,6 +58,7 @@ public class PackageTest
         KeySelector key = KeySelector.singletonKeySelector(CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(Base64.getMimeDecoder().decode(cert))).getPublicKey());
         DOMValidateContext ctx = new DOMValidateContext(key, sig);
+        ctx.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE); // it refuses manifests of over 30 files
         XMLSignature signature = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx);
         boolean valid = signature.validate(ctx);
         Manifest manifest = (Manifest) ((XMLObject) signature.getObjects().get(0)).getContent().get(0);
