@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -20,7 +22,6 @@ import javax.xml.crypto.KeySelector;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
-import javax.xml.crypto.dsig.keyinfo.X509Data;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Rule;
@@ -35,11 +36,11 @@ public class MigrateIT
 {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Makes name.p12 (password pw) with keytool; extra options go to -genkeypair. */
+    /** Makes name.p12 (password secret) with keytool; extra options go to -genkeypair. */
     public static void keys(File dir, String name, String... extra) throws Exception
     {
         List<String> cmd = new ArrayList<String>(List.of("keytool", "-genkeypair", "-keyalg", "RSA", "-storetype", "pkcs12",
-                "-keystore", name + ".p12", "-storepass", "pw", "-alias", name, "-dname", "CN=" + name));
+                "-keystore", name + ".p12", "-storepass", "secret", "-alias", name, "-dname", "CN=" + name));
         Collections.addAll(cmd, extra);
         Adt.tool(dir, cmd.toArray(new String[0]));
     }
@@ -64,9 +65,9 @@ public class MigrateIT
         NodeList sigs = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
         for (int i = 0; i < sigs.getLength(); i++) {
             Element sig = (Element) sigs.item(i);
-            X509Certificate cert = (X509Certificate) ((X509Data) XMLSignatureFactory.getInstance("DOM")
-                    .unmarshalXMLSignature(new DOMValidateContext(KeySelector.singletonKeySelector(null), sig))
-                    .getKeyInfo().getContent().get(0)).getContent().get(0);
+            String der = sig.getElementsByTagNameNS(XMLSignature.XMLNS, "X509Certificate").item(0).getTextContent();
+            X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(Base64.getMimeDecoder().decode(der)));
             DOMValidateContext ctx = new DOMValidateContext(KeySelector.singletonKeySelector(cert.getPublicKey()), sig);
             NodeList all = doc.getElementsByTagNameNS("*", "*");
             for (int j = 0; j < all.getLength(); j++) {
@@ -91,15 +92,15 @@ public class MigrateIT
         keys(dir, "new");
         keys(dir, "old");
         app(dir);
-        Adt r = Adt.run(dir, null, "-package", "-storetype", "pkcs12", "-keystore", "new.p12", "-storepass", "pw", "-tsa", "none",
+        Adt r = Adt.run(dir, null, "-package", "-storetype", "pkcs12", "-keystore", "new.p12", "-storepass", "secret", "-tsa", "none",
                         "app.air", "app.xml", "app.swf");
         assertEquals(r.out, 0, r.exit);
-        r = Adt.run(dir, null, "-migrate", "-storetype", "pkcs12", "-keystore", "old.p12", "-storepass", "pw", "-tsa", "none",
+        r = Adt.run(dir, null, "-migrate", "-storetype", "pkcs12", "-keystore", "old.p12", "-storepass", "secret", "-tsa", "none",
                     "app.air", "migrated");
         assertEquals(r.out, 0, r.exit);
 
         try (ZipFile in = new ZipFile(new File(dir, "app.air")); ZipFile out = new ZipFile(new File(dir, "migrated.air"))) {
-            List<ZipEntry> a = Collections.list(in.entries()), b = Collections.list(out.entries());
+            List<? extends ZipEntry> a = Collections.list(in.entries()), b = Collections.list(out.entries());
             assertEquals(a.size(), b.size());
             for (int i = 0; i < a.size(); i++) {
                 assertEquals(a.get(i).getName(), b.get(i).getName());
@@ -122,7 +123,7 @@ public class MigrateIT
         keys(dir, "old");
         keys(dir, "expired", "-startdate", "-2y", "-validity", "30");
         app(dir);
-        Adt.run(dir, null, "-package", "-storetype", "pkcs12", "-keystore", "old.p12", "-storepass", "pw", "-tsa", "none",
+        Adt.run(dir, null, "-package", "-storetype", "pkcs12", "-keystore", "old.p12", "-storepass", "secret", "-tsa", "none",
                 "app.air", "app.xml", "app.swf");
         Object[][] cases = {
             { 8, "certificate has expired", "expired.p12", "app.air" },
@@ -131,7 +132,7 @@ public class MigrateIT
             { 2, "no such file nothing.air", "old.p12", "nothing.air" },
         };
         for (Object[] c : cases) {
-            Adt r = Adt.run(dir, null, "-migrate", "-storetype", "pkcs12", "-keystore", (String) c[2], "-storepass", "pw",
+            Adt r = Adt.run(dir, null, "-migrate", "-storetype", "pkcs12", "-keystore", (String) c[2], "-storepass", "secret",
                             (String) c[3], "out");
             assertEquals(r.out, c[0], r.exit);
             assertTrue(r.out, r.out.startsWith((String) c[1]));

@@ -20,7 +20,7 @@ public class NativeIT
 {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    static final String[] SIGN = { "-storetype", "pkcs12", "-keystore", "c.p12", "-storepass", "pw", "-tsa", "none" };
+    static final String[] SIGN = { "-storetype", "pkcs12", "-keystore", "c.p12", "-storepass", "secret", "-tsa", "none" };
 
     static String[] signed(String... args)
     {
@@ -96,7 +96,7 @@ public class NativeIT
 
         MigrateIT.keys(dir, "old");
         new File(dir, "ext").mkdir();
-        r = pkg(dir, true, signed("-migrate", "-storetype", "pkcs12", "-keystore", "old.p12", "-storepass", "pw", "-tsa", "none",
+        r = pkg(dir, true, signed("-migrate", "-storetype", "pkcs12", "-keystore", "old.p12", "-storepass", "secret", "-tsa", "none",
                 "-target", "native", "hello", "app.xml", "app.swf", "-extdir", "ext"));
         assertEquals(r.out, 0, r.exit);
         try (ZipFile dmg = new ZipFile(new File(dir, "hello.dmg"))) {
@@ -111,7 +111,7 @@ public class NativeIT
     {
         File dir = setUp();
         new File(dir, "ext").mkdir();
-        String[] migrate = { "-migrate", "-storetype", "pkcs12", "-keystore", "c.p12", "-storepass", "pw", "-target", "native", "x",
+        String[] migrate = { "-migrate", "-storetype", "pkcs12", "-keystore", "c.p12", "-storepass", "secret", "-target", "native", "x",
                              "app.xml", "app.swf" };
         String[] extdir = { "-extdir", "ext" };
         Object[][] cases = {

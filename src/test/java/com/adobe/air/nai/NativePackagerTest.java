@@ -44,10 +44,10 @@ public class NativePackagerTest
         MigrateIT.app(dir);
         KeyStore store = KeyStore.getInstance("pkcs12");
         try (FileInputStream in = new FileInputStream(new File(dir, "c.p12"))) {
-            store.load(in, "pw".toCharArray());
+            store.load(in, "secret".toCharArray());
         }
         p.setOutput(new File(dir, output));
-        p.setPrivateKey((PrivateKey) store.getKey("c", "pw".toCharArray()));
+        p.setPrivateKey((PrivateKey) store.getKey("c", "secret".toCharArray()));
         p.setCertificateChain(store.getCertificateChain("c"));
         p.setTimestampURL(null);
         p.setRuntimeDir(new File(SDK, "runtimes/" + runtime));
@@ -62,7 +62,7 @@ public class NativePackagerTest
         UCF.SigningOptions o = new UCF.SigningOptions();
         o.storeType = "pkcs12";
         o.keyStoreFile = new File(tmp.getRoot(), "c.p12").getPath();
-        o.storePass = "pw";
+        o.storePass = "secret";
         return o;
     }
 
