@@ -1,5 +1,6 @@
 package com.adobe.air;
 
+import com.adobe.ucf.CodeSigner;
 import com.adobe.ucf.ISigner;
 
 import java.io.ByteArrayOutputStream;
@@ -169,10 +170,12 @@ public class AIRMigrationSigner implements ISigner
                     Collections.singletonList(reference));
             KeyInfoFactory keys = factory.getKeyInfoFactory();
             KeyInfo keyInfo = keys.newKeyInfo(Collections.singletonList(keys.newX509Data(Arrays.asList(m_certificateChain))));
-            XMLSignature signature = factory.newXMLSignature(signedInfo, keyInfo, null, "MigrationSignature", "MigrationSignatureValue");
+            XMLSignature signature = factory.newXMLSignature(signedInfo, keyInfo, null, MIGRATION_SIGNATURE, MIGRATION_SIGNATURE + "Value");
             DOMSignContext context = new DOMSignContext(m_privateKey, doc.getDocumentElement());
             context.setIdAttributeNS(value, null, "Id");
             signature.sign(context);
+            if (m_timestampURL != null)
+                new Timestamper().stamp((Element) doc.getDocumentElement().getLastChild(), signature.getSignatureValue().getValue(), m_timestampURL);
 
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
@@ -184,6 +187,18 @@ public class AIRMigrationSigner implements ISigner
         }
     }
 
+    /** The package signature's time stamp (an RFC 3161 token in an Object), for the migration signature. */
+    private static class Timestamper extends CodeSigner
+    {
+        void stamp(Element signature, byte[] value, String url) throws IOException, GeneralSecurityException
+        {
+            m_timestampURL = url;
+            addTimestamp(signature, getTimestampToken(value));
+            ((Element) signature.getLastChild().getFirstChild()).setAttribute("Target", "#" + MIGRATION_SIGNATURE);
+        }
+    }
+
+    private static final String MIGRATION_SIGNATURE = "MigrationSignature";
     private static final String SIGNATURES_PATH = "META-INF/signatures.xml";
     private static final String PACKAGE_SIGNATURE_VALUE = "PackageSignatureValue";
     private static final String CODE_SIGNING_USAGE = "1.3.6.1.5.5.7.3.3";
