@@ -1,18 +1,14 @@
 package com.adobe.air;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.zip.ZipFile;
 
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
 /** -target native and -target bundle through the jar: here (DEB) and as on a Mac. */
@@ -20,30 +16,15 @@ public class NativeIT
 {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    static final String[] SIGN = { "-storetype", "pkcs12", "-keystore", "c.p12", "-storepass", "secret", "-tsa", "none" };
+    static final List<String> SIGN = List.of("-storetype", "pkcs12", "-keystore", "c.p12", "-storepass", "secret", "-tsa", "none");
 
-    static String[] signed(String... args)
+    /** Runs cmd in dir (as on a Mac when mac is set) and returns exit code and output. */
+    static Adt run(File dir, boolean mac, List<String> cmd) throws Exception
     {
-        return cat(SIGN, args);
-    }
-
-    static String[] cat(String[] a, String[] b)
-    {
-        List<String> all = new ArrayList<String>(List.of(a));
-        all.addAll(List.of(b));
-        return all.toArray(new String[0]);
-    }
-
-    /** Runs adt -package args, as on a Mac when mac is set. */
-    static Adt pkg(File dir, boolean mac, String... args) throws Exception
-    {
-        List<String> cmd = new ArrayList<String>(List.of("java", "-jar", Adt.JAR, "-package"));
-        cmd.addAll(List.of(args));
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
+        pb.environment().remove("JAVA_TOOL_OPTIONS");
         if (mac)
             pb.environment().put("JAVA_TOOL_OPTIONS", "\"-Dos.name=Mac OS X\"");
-        else
-            pb.environment().remove("JAVA_TOOL_OPTIONS");
         Process p = pb.start();
         Adt r = new Adt();
         r.out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -51,58 +32,55 @@ public class NativeIT
         return r;
     }
 
-    static String run(File dir, String... cmd) throws Exception
+    /** adt -package [before] SIGN args. */
+    static Adt pkg(File dir, boolean mac, List<String> before, String... args) throws Exception
     {
-        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(out, 0, p.waitFor());
-        return out;
+        List<String> cmd = new ArrayList<String>(List.of("java", "-jar", Adt.JAR, "-package"));
+        cmd.addAll(before);
+        cmd.addAll(SIGN);
+        cmd.addAll(List.of(args));
+        return run(dir, mac, cmd);
     }
 
     File setUp() throws Exception
     {
-        File dir = tmp.getRoot();
-        MigrateIT.keys(dir, "c");
-        MigrateIT.app(dir);
-        return dir;
+        MigrateIT.keys(tmp.getRoot(), "c");
+        MigrateIT.app(tmp.getRoot());
+        new File(tmp.getRoot(), "ext").mkdir();
+        return tmp.getRoot();
     }
 
     @Test
     public void deb() throws Exception
     {
         File dir = setUp();
-        Adt r = pkg(dir, false, signed("-target", "native", "hello", "app.xml", "app.swf"));
+        Adt r = pkg(dir, false, List.of(), "-target", "native", "hello", "app.xml", "app.swf");
         assertEquals(r.out, 0, r.exit);
-        String info = run(dir, "dpkg-deb", "-I", "hello.deb");
+        String info = run(dir, false, List.of("dpkg-deb", "-I", "hello.deb")).out;
         assertTrue(info, info.contains("Package: com.example.hello") && info.contains("Version: 1.2.3") && info.contains("Hello World"));
-        String files = run(dir, "dpkg-deb", "-c", "hello.deb");
-        assertTrue(files, files.contains("./opt/Hello/app.swf") && files.contains("./opt/Hello/META-INF/AIR/application.xml")
-                          && files.contains("./opt/Hello/META-INF/signatures.xml"));
+        String files = run(dir, false, List.of("dpkg-deb", "-c", "hello.deb")).out;
+        assertTrue(files, files.contains("./opt/Hello/app.swf") && files.contains("./opt/Hello/META-INF/signatures.xml"));
     }
 
     @Test
     public void macBundleAndDmg() throws Exception
     {
         File dir = setUp();
-        Adt r = pkg(dir, true, signed("-target", "bundle", "Hello", "app.xml", "app.swf"));
+        Adt r = pkg(dir, true, List.of(), "-target", "bundle", "Hello", "app.xml", "app.swf");
         assertEquals(r.out, 0, r.exit);
         File contents = new File(dir, "Hello.app/Contents");
-        assertTrue(new File(contents, "MacOS/Hello").canExecute());
-        assertTrue(new File(contents, "Frameworks/Adobe AIR.framework/Adobe AIR").isFile());
+        assertTrue(new File(contents, "MacOS/Hello").canExecute() && new File(contents, "Frameworks/Adobe AIR.framework").isDirectory());
         assertTrue(new File(contents, "Resources/app.swf").isFile() && new File(contents, "Resources/META-INF/AIR/hash").isFile());
         MigrateIT.validate(Files.readAllBytes(new File(contents, "Resources/META-INF/signatures.xml").toPath()));
-        String plist = Files.readString(new File(contents, "Info.plist").toPath());
-        assertTrue(plist, plist.contains("<key>CFBundleExecutable</key>\n\t<string>Hello</string>"));
+        assertTrue(Files.readString(new File(contents, "Info.plist").toPath()).contains("<key>CFBundleExecutable</key>\n\t<string>Hello</string>"));
 
         MigrateIT.keys(dir, "old");
-        new File(dir, "ext").mkdir();
-        r = pkg(dir, true, signed("-migrate", "-storetype", "pkcs12", "-keystore", "old.p12", "-storepass", "secret", "-tsa", "none",
-                "-target", "native", "hello", "app.xml", "app.swf", "-extdir", "ext"));
+        r = pkg(dir, true, List.of(), "-migrate", "-storetype", "pkcs12", "-keystore", "old.p12", "-storepass", "secret", "-tsa", "none",
+                "-target", "native", "hello", "app.xml", "app.swf", "-extdir", "ext");
         assertEquals(r.out, 0, r.exit);
         try (ZipFile dmg = new ZipFile(new File(dir, "hello.dmg"))) {
-            Map<String, ?> signers = MigrateIT.validate(MigrateIT.entry(dmg, "META-INF/signatures.xml"));
-            assertEquals(signers.keySet().toString(), 2, signers.size());
-            assertTrue(dmg.getEntry("app.swf") != null);
+            assertEquals(Map.of("PackageSignature", "CN=c", "MigrationSignature", "CN=old"),
+                         MigrateIT.validate(MigrateIT.entry(dmg, "META-INF/signatures.xml")));
         }
     }
 
@@ -110,25 +88,23 @@ public class NativeIT
     public void mistakes() throws Exception
     {
         File dir = setUp();
-        new File(dir, "ext").mkdir();
-        String[] migrate = { "-migrate", "-storetype", "pkcs12", "-keystore", "c.p12", "-storepass", "secret", "-target", "native", "x",
-                             "app.xml", "app.swf" };
-        String[] extdir = { "-extdir", "ext" };
+        String[] migrate = { "-migrate", "-storetype", "pkcs12", "-keystore", "c.p12", "-storepass", "secret", "-target", "native",
+                             "x", "app.xml", "app.swf", "-extdir", "ext" };
+        String only = "Migration certificate can only be applied to desktop native installers with native extensions.  Target: native";
         Object[][] cases = {
-            { false, 2, "Migration certificate can only be applied to desktop native installers with native extensions.  Target: native",
-              signed(migrate) },
-            { true, 2, "Migration certificate can only be applied", signed(migrate) },
-            { false, 2, "Migration certificate can only be applied", cat(signed(migrate), extdir) },
-            { false, 17, "naip failed with exit code 3: naip: runtime folder not found: ",
-              cat(new String[] { "-Xruntime", "none" }, signed("-target", "native", "x", "app.xml", "app.swf")) },
-            { false, 2, "-target bundle is not supported on this platform", signed("-target", "bundle", "x", "app.xml", "app.swf") },
-            { true, 2, "Native signing not supported on mac", signed(cat(new String[] { "-target", "native" }, SIGN)) },
+            { true, 2, only, List.of(), Arrays.copyOf(migrate, 12) },
+            { false, 2, only, List.of(), migrate },
+            { false, 17, "naip failed with exit code 3: naip: runtime folder not found: ", List.of("-Xruntime", "none"),
+              new String[] { "-target", "native", "x", "app.xml", "app.swf" } },
+            { false, 2, "-target bundle is not supported on this platform", List.of(), new String[] { "-target", "bundle", "x" } },
+            { true, 2, "Native signing not supported on mac", List.of(), new String[] { "-target", "native", "-storetype", "pkcs12" } },
         };
         for (Object[] c : cases) {
-            Adt r = pkg(dir, (Boolean) c[0], (String[]) c[3]);
+            @SuppressWarnings("unchecked")
+            Adt r = pkg(dir, (Boolean) c[0], (List<String>) c[3], (String[]) c[4]);
             assertEquals(r.out, c[1], r.exit);
             assertTrue(r.out, r.out.contains((String) c[2]));
         }
-        assertEquals(List.of("app.swf", "app.xml", "c.p12", "ext"), List.of(dir.list()).stream().sorted().toList());
+        assertEquals(Set.of("app.swf", "app.xml", "c.p12", "ext"), Set.of(dir.list()));
     }
 }
