@@ -5,12 +5,14 @@ import com.adobe.air.validator.DescriptorValidationException;
 import java.io.File;
 import java.io.InputStream;
 
-/** Placeholder until the descriptors issue lands. */
+/**
+ * A native extension's per-platform options file (platform.xml); subclasses name the validators.
+ */
 public abstract class PlatformExtensionDescriptor extends Descriptor
 {
-    public PlatformExtensionDescriptor(File file, boolean isFinalPass) throws DescriptorValidationException
+    public PlatformExtensionDescriptor(File descriptorFile, boolean isFinalPass) throws DescriptorValidationException
     {
-        super(file, isFinalPass);
+        super(descriptorFile, isFinalPass);
     }
 
     public PlatformExtensionDescriptor(InputStream in, boolean isFinalPass, String name) throws DescriptorValidationException

@@ -1,7 +1,8 @@
 package com.adobe.air.validator;
 
-/** Placeholder until the descriptors issue lands. */
+/**
+ * Application descriptor namespace 1.5.1: nothing new over 1.5.
+ */
 public class ApplicationDescriptorValidator151 extends ApplicationDescriptorValidator15
 {
-
 }

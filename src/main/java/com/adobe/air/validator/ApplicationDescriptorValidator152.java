@@ -1,7 +1,8 @@
 package com.adobe.air.validator;
 
-/** Placeholder until the descriptors issue lands. */
+/**
+ * Application descriptor namespace 1.5.2: nothing new over 1.5.1.
+ */
 public class ApplicationDescriptorValidator152 extends ApplicationDescriptorValidator151
 {
-
 }

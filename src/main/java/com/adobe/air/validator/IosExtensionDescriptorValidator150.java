@@ -1,7 +1,8 @@
 package com.adobe.air.validator;
 
-/** Placeholder until the descriptors issue lands. */
+/**
+ * iOS extension platform options, namespace 15.0: nothing new over the one before.
+ */
 public class IosExtensionDescriptorValidator150 extends IosExtensionDescriptorValidator140
 {
-
 }

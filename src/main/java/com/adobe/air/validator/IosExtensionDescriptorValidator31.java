@@ -1,9 +1,26 @@
 package com.adobe.air.validator;
+
 import java.util.ArrayList;
-/** Placeholder until the descriptors issue lands. */
+
+/**
+ * iOS extension platform options (platform.xml), namespace 3.1: linker options, copyright and
+ * SDK version.
+ */
 public class IosExtensionDescriptorValidator31 extends DescriptorValidator
 {
-    public ArrayList<String> linkerOptions() { throw new UnsupportedOperationException(); }
-    public String copyright() { throw new UnsupportedOperationException(); }
-    public String sdkVersion() { throw new UnsupportedOperationException(); }
+    /** The option values of <linkerOptions>, in order. */
+    public ArrayList<String> linkerOptions()
+    {
+        return texts("option", "linkerOptions");
+    }
+
+    public String copyright()
+    {
+        return text("copyright");
+    }
+
+    public String sdkVersion()
+    {
+        return text("sdkVersion");
+    }
 }
