@@ -1,7 +1,8 @@
 package com.adobe.air.validator;
 
-/** Placeholder until the descriptors issue lands. */
+/**
+ * Application descriptor namespace 13.0: nothing new over 4.0.
+ */
 public class ApplicationDescriptorValidator130 extends ApplicationDescriptorValidator40
 {
-
 }

@@ -1,7 +1,20 @@
 package com.adobe.air.validator;
 
-/** Placeholder until the descriptors issue lands. */
+/**
+ * Application descriptor namespace 1.5.3: the migration grace period and package-signature time
+ * stamps apply from here on.
+ */
 public class ApplicationDescriptorValidator153 extends ApplicationDescriptorValidator152
 {
+    @Override
+    public boolean migrationGracePeriodInEffect()
+    {
+        return true;
+    }
 
+    @Override
+    public boolean usePackageSignatureForTimestamps()
+    {
+        return true;
+    }
 }

@@ -1,8 +1,16 @@
 package com.adobe.air.validator;
 
-/** Placeholder until the descriptors issue lands. */
+/**
+ * Application descriptor namespace 3.0: the Android color depth.
+ */
 public class ApplicationDescriptorValidator30 extends ApplicationDescriptorValidator27
 {
     public static final String COLOR_32_BIT = "32bit";
-    public String androidColorDepth() { throw new UnsupportedOperationException(); }
+
+    /** The android colorDepth; "" when absent. */
+    public String androidColorDepth()
+    {
+        String value = text("android", "colorDepth");
+        return value == null ? "" : value;
+    }
 }

@@ -1,7 +1,8 @@
 package com.adobe.air.validator;
 
-/** Placeholder until the descriptors issue lands. */
+/**
+ * Application descriptor namespace 3.4: nothing new over 3.3.
+ */
 public class ApplicationDescriptorValidator34 extends ApplicationDescriptorValidator33
 {
-
 }
