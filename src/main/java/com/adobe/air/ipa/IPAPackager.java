@@ -1,12 +1,28 @@
 package com.adobe.air.ipa;
 
+import com.adobe.air.ADTOutputStream;
 import com.adobe.air.ApplicationDescriptor;
 import com.adobe.air.ApplicationPackager;
+import com.adobe.air.ExtensionDescriptor;
 import com.adobe.air.InvalidInputException;
+import com.adobe.air.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /**
  * Packages iOS applications (IPA files); most settings hand on to the IPA stream.
@@ -98,11 +114,149 @@ public class IPAPackager extends ApplicationPackager
         m_stream.compileShellApp();
     }
 
+    /** Writes the IPA: no mimetype; signed unless for the simulator (IPAOutputStream decides). */
+    @Override
+    public void createPackage() throws IOException, GeneralSecurityException
+    {
+        try {
+            writePackage(m_stream, null, true);
+        } finally {
+            if (m_extensionFolder != null)
+                Utils.deleteAll(m_extensionFolder);
+        }
+    }
+
+    /** iOS packages need namespace 2.0, a mobile profile, and 3.0 for extensions. */
+    @Override
+    public ApplicationDescriptor.ValidationParams getValidationParams(ApplicationDescriptor descriptor)
+    {
+        return new ApplicationDescriptor.ValidationParams(ApplicationDescriptor.NAMESPACE_2_0, ApplicationDescriptor.NAMESPACE_3_0,
+                new String[] { ApplicationDescriptor.PROFILE_MOBILE_DEVICE, ApplicationDescriptor.PROFILE_EXTENDED_MOBILE_DEVICE,
+                    ApplicationDescriptor.PROFILE_MOBILE_DEVICE_BASE }, false, true, false);
+    }
+
     /** The descriptor's supported languages among those the runtime has, else all of those. */
     public List<String> getSupportedLanguagesList(ApplicationDescriptor descriptor)
     {
-        throw new UnsupportedOperationException();
+        List<String> wanted = descriptor.supportedLanguages();
+        if (wanted == null || wanted.isEmpty())
+            return ApplicationDescriptor.ALL_SUPPORTED_LANGUAGES;
+        List<String> languages = new ArrayList<String>();
+        for (String lang : ApplicationDescriptor.ALL_SUPPORTED_LANGUAGES) {
+            for (String w : wanted) {
+                if (w.equalsIgnoreCase(lang)) {
+                    languages.add(lang);
+                    break;
+                }
+            }
+        }
+        return languages;
+    }
+
+    @Override
+    protected String getExtensionPlatform()
+    {
+        return m_packageConfiguration != null && m_packageConfiguration.endsWith("-simulator") ? "iPhone-x86" : "iPhone-ARM";
+    }
+
+    /**
+     * Adds each required extension's files (those of other platforms left out) under
+     * META-INF/AIR/extensions/id/, and hands the compiler its ABCs, libraries, linker options
+     * and initializer and finalizer symbols.
+     */
+    @Override
+    protected void addExtensions(ADTOutputStream stream, ApplicationDescriptor descriptor, boolean sign) throws IOException
+    {
+        Set<String> ids = descriptor.getRequiredExtensions();
+        if (ids == null || ids.isEmpty())
+            return;
+        Map<String, File> anes = findExtensions();
+        String platform = getExtensionPlatform();
+        Pattern platformFile = Pattern.compile("META-INF/ANE/([^/]+)/.+");
+        m_extensionFolder = Files.createTempDirectory("ane").toFile();
+        for (String id : ids) {
+            File ane = anes.get(id);
+            if (ane == null)
+                throw new InvalidInputException("Extension " + id + " required by the application descriptor was not found in the extension folders");
+            File dir = new File(m_extensionFolder, id);
+            try (ZipFile zip = new ZipFile(ane)) {
+                for (ZipEntry entry : Collections.list(zip.entries())) {
+                    String name = entry.getName();
+                    Matcher m = platformFile.matcher(name);
+                    if (entry.isDirectory() || name.equals("mimetype") || name.equals("META-INF/signatures.xml") || (m.matches() && !m.group(1).equals(platform)))
+                        continue;
+                    File file = new File(dir, name);
+                    file.getParentFile().mkdirs();
+                    try (InputStream in = zip.getInputStream(entry)) {
+                        Utils.writeOut(in, file);
+                    }
+                    m_stream.addExtensionFile(file, "META-INF/AIR/extensions/" + id + "/" + name, sign);
+                }
+            }
+            ExtensionDescriptor ext = new ExtensionDescriptor(new File(dir, "META-INF/ANE/extension.xml"), false);
+            if (ext.platforms().contains(platform))
+                m_stream.addExtensionData(createExtensionData(ext, dir, platform));
+        }
+    }
+
+    private ExtensionData createExtensionData(ExtensionDescriptor ext, File dir, String platform) throws IOException
+    {
+        ExtensionData data = new ExtensionData(ext.id());
+        File platformDir = new File(dir, "META-INF/ANE/" + platform);
+        File swf = new File(platformDir, "library.swf");
+        File abcDir = new File(dir, "abc");
+        abcDir.mkdirs();
+        try {
+            File options = new File(dir, "options.ser");
+            AOTCompiler.writeObject(new AOTCompilerOptions(), options);
+            SWFSplitter.main(new String[] { options.getPath(), (swf.exists() ? swf : new File(dir, "library.swf")).getPath(),
+                new File(dir, "stripped.swf").getPath(), abcDir.getPath() });
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new InvalidInputException("Extension " + ext.id() + ": " + e.getMessage());
+        }
+        File[] abcs = abcDir.listFiles();
+        Arrays.sort(abcs);
+        data.abcs = new ArrayList<File>(Arrays.asList(abcs));
+        data.linkerOptions = new ArrayList<String>();
+        if (ext.nativeLibrary(platform) != null)
+            data.dependencyOptions.add(new File(platformDir, ext.nativeLibrary(platform)).getAbsolutePath());
+        File platformXml = new File(platformDir, "platform.xml");
+        if (platformXml.exists()) {
+            IosExtensionDescriptor options = new IosExtensionDescriptor(platformXml, false);
+            if (options.linkerOptions() != null)
+                data.linkerOptions.addAll(options.linkerOptions());
+            data.dependencySupported = options.dependencies() != null;
+            if (data.dependencySupported) {
+                for (String dependency : options.dependencies())
+                    data.dependencyOptions.add(new File(platformDir, dependency).getAbsolutePath());
+            }
+        }
+        if (ext.initializer(platform) != null)
+            data.exportedSymbols.add(ext.initializer(platform));
+        if (ext.finalizer(platform) != null)
+            data.exportedSymbols.add(ext.finalizer(platform));
+        return data;
+    }
+
+    /** The .ane files of the extension folders, by extension id. */
+    private Map<String, File> findExtensions() throws IOException
+    {
+        Map<String, File> anes = new HashMap<String, File>();
+        for (File dir : m_extensionDirs) {
+            File[] files = dir.listFiles((d, name) -> name.endsWith(".ane"));
+            for (File file : files) {
+                try (ZipFile zip = new ZipFile(file)) {
+                    ZipEntry entry = zip.getEntry("META-INF/ANE/extension.xml");
+                    if (entry != null)
+                        anes.put(new ExtensionDescriptor(zip.getInputStream(entry), false, file.getName()).id(), file);
+                }
+            }
+        }
+        return anes;
     }
 
     private final IPAOutputStream m_stream;
+    private File m_extensionFolder;
 }
