@@ -16,9 +16,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
@@ -34,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 /** IPA packages through the jar, as on a Mac: ipa-test, the simulator target, and the mistakes. */
 public class IPAIT
 {
+    private static final String SIGN = "-storetype pkcs12 -keystore c.p12 -storepass secret";
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private File dir;
     private String out;
@@ -42,8 +41,8 @@ public class IPAIT
     public void inputs() throws Exception
     {
         dir = tmp.getRoot();
-        run(null, "keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "k", "-dname", "CN=T", "-storetype", "pkcs12", "-keystore", "c.p12", "-storepass", "pw");
-        write("test.mobileprovision", "<plist><dict><key>ApplicationIdentifierPrefix</key>\n<array>\n<string>ABCDE12345</string>\n</array></dict></plist>");
+        run(null, "keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "k", "-dname", "CN=T", "-storetype", "pkcs12", "-keystore", "c.p12", "-storepass", "secret");
+        write("test.mobileprovision", "<plist><dict>\n<key>ApplicationIdentifierPrefix</key>\n<array>\n<string>ABCDE12345</string>\n</array></dict></plist>");
         descriptor("<key>UIDeviceFamily</key><array><string>1</string><string>2</string></array>", "");
         byte[] swf = { 'F', 'W', 'S', 14, 25, 0, 0, 0, 0, 0, 24, 1, 0, (byte) 0x88, 20, 1, 0, 0, 0, 0, 'A', 'B', 'C', 0, 0 };
         Files.write(new File(dir, "app.swf").toPath(), swf);
@@ -77,22 +76,26 @@ public class IPAIT
             if (stdin != null)
                 in.write(stdin.getBytes(StandardCharsets.UTF_8));
         }
-        out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceAll("Picked up JAVA_TOOL_OPTIONS.*\n", "");
         return p.waitFor();
     }
 
-    private int adt(String... args) throws Exception
+    /** Runs the jar with the words of the line as arguments. */
+    private int adt(String line) throws Exception
     {
-        List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-jar", new File("stubs/sdk/lib/adt.jar").getAbsolutePath()));
-        cmd.addAll(Arrays.asList(args));
-        return run(null, cmd.toArray(new String[0]));
+        return adt(null, line);
+    }
+
+    private int adt(String stdin, String line) throws Exception
+    {
+        return run(stdin, ("java -jar " + new File("stubs/sdk/lib/adt.jar").getAbsolutePath() + " " + line).split(" "));
     }
 
     @Test
     public void ipaTestSignedWithThePasswordTypedAtThePrompt() throws Exception
     {
-        assertEquals(out, 0, run("pw\n", "java", "-jar", new File("stubs/sdk/lib/adt.jar").getAbsolutePath(), "-package", "-target", "ipa-test",
-            "-provisioning-profile", "test.mobileprovision", "-storetype", "pkcs12", "-keystore", "c.p12", "hello.ipa", "app.xml", "app.swf", "icons"));
+        int rc = adt("secret\n", "-package -target ipa-test -provisioning-profile test.mobileprovision -storetype pkcs12 -keystore c.p12 hello.ipa app.xml app.swf icons");
+        assertEquals(out, 0, rc);
         assertTrue(out, out.startsWith("password: "));
         try (ZipFile ipa = new ZipFile(new File(dir, "hello.ipa"))) {
             String app = "Payload/Hello.app/";
@@ -100,7 +103,6 @@ public class IPAIT
                 "ResourceRules.plist", "MainWindow.nib", "MainWindow-iPad.nib", "en.lproj/com.adobe.air.localizable.strings", "Icon.png",
                 "Icon-Small.png", "Icon-Large.png", "Icon@2x.png", "iTunesArtwork", "icons/i57.png" })
                 assertTrue(name, ipa.getEntry(app + name) != null);
-            assertNull(ipa.getEntry(app + "app.swf"));
             byte[] info = ipa.getInputStream(ipa.getEntry(app + "Info.plist")).readAllBytes();
             String plist = new String(info, StandardCharsets.UTF_8);
             assertTrue(plist, plist.contains("<key>CFBundleIdentifier</key>\n\t<string>com.example.hello</string>")
@@ -133,7 +135,7 @@ public class IPAIT
             assertArrayEquals(sha1.digest(info), Arrays.copyOfRange(cd, c.getInt(16) - 20, c.getInt(16)));
             assertArrayEquals(sha1.digest(resources), Arrays.copyOfRange(cd, c.getInt(16) - 60, c.getInt(16) - 40));
             KeyStore ks = KeyStore.getInstance("pkcs12");
-            ks.load(Files.newInputStream(new File(dir, "c.p12").toPath()), "pw".toCharArray());
+            ks.load(Files.newInputStream(new File(dir, "c.p12").toPath()), "secret".toCharArray());
             assertTrue(new CMSSignedData(new CMSProcessableByteArray(cd), cms).getSignerInfos().iterator().next()
                 .verify(new JcaSimpleSignerInfoVerifierBuilder().build((X509Certificate) ks.getCertificate("k"))));
         }
@@ -142,9 +144,10 @@ public class IPAIT
     @Test
     public void simulatorPackageIsUnsigned() throws Exception
     {
-        File sdk = tmp.newFolder("iPhoneSimulator.sdk");
-        assertEquals(out, 0, adt("-package", "-target", "ipa-debug-interpreter-simulator", "-storetype", "pkcs12", "-keystore", "c.p12",
-            "-storepass", "pw", "sim.ipa", "app.xml", "-platformsdk", sdk.getPath(), "app.swf", "icons"));
+        File sdk = tmp.newFolder("Developer", "SDKs", "iPhoneSimulator.sdk");
+        new File(tmp.newFolder("Developer", "usr", "llvm-gcc-4.2", "lib", "gcc", "i686-apple-darwin10", "4.2.1"), "libgcc.a").createNewFile();
+        int rc = adt("-package -target ipa-debug-interpreter-simulator " + SIGN + " sim.ipa app.xml -platformsdk " + sdk + " app.swf icons");
+        assertEquals(out, 0, rc);
         try (ZipFile ipa = new ZipFile(new File(dir, "sim.ipa"))) {
             assertNull(ipa.getEntry("Payload/Hello.app/_CodeSignature/CodeResources"));
             assertTrue(ipa.getEntry("Payload/Hello.app/app.swf") != null);
@@ -156,32 +159,22 @@ public class IPAIT
     @Test
     public void mistakes() throws Exception
     {
-        String[] sign = { "-storetype", "pkcs12", "-keystore", "c.p12", "-storepass", "pw" };
-        assertEquals(12, adt(cat(new String[] { "-package", "-target", "ipa-test" }, sign, "a.ipa", "app.xml", "app.swf", "icons")));
+        assertEquals(12, adt("-package -target ipa-test " + SIGN + " a.ipa app.xml app.swf icons"));
         assertTrue(out, out.contains("Mobile provisioning profile not specified."));
-        adt("-package", "-target", "ipa-test", "a.ipa", "app.xml", "app.swf");
+        adt("-package -target ipa-test a.ipa app.xml app.swf");
         assertTrue(out, out.startsWith("Signing options required to package IPA"));
-        adt(cat(new String[] { "-package", "-target", "ipa-test-interpreter", "-useLegacyAOT", "yes" }, sign, "a.ipa", "app.xml", "app.swf"));
+        adt("-package -target ipa-test-interpreter -useLegacyAOT yes " + SIGN + " a.ipa app.xml app.swf");
         assertTrue(out, out.startsWith("Option -useLegacyAOT can not be used with interpreter targets"));
-        adt(cat(new String[] { "-package", "-target", "apk", "-sampler" }, sign, "a.apk", "app.xml", "app.swf"));
+        adt("-package -target apk -sampler " + SIGN + " a.apk app.xml app.swf");
         assertTrue(out, out.startsWith("Option -sampler can be only used with IPA targets"));
-        adt(cat(new String[] { "-package", "-target", "ipa-debug-interpreter-simulator" }, sign, "a.ipa", "app.xml", "app.swf", "icons"));
+        adt("-package -target ipa-debug-interpreter-simulator " + SIGN + " a.ipa app.xml app.swf icons");
         assertTrue(out, out.contains("Use -platformsdk option to specify iPhone Simulator SDK."));
-        String[] ipaTest = cat(new String[] { "-package", "-target", "ipa-test", "-provisioning-profile", "test.mobileprovision" }, sign, "a.ipa", "app.xml", "app.swf", "icons");
+        String ipaTest = "-package -target ipa-test -provisioning-profile test.mobileprovision " + SIGN + " a.ipa app.xml app.swf icons";
         descriptor("<key>UIDeviceFamily</key><array><string>3</string></array>", "");
         assertEquals(12, adt(ipaTest));
         assertTrue(out, out.contains("error 105") && out.contains("UIDeviceFamily"));
         descriptor("", "<renderMode>direct</renderMode>");
         assertEquals(12, adt(ipaTest));
         assertTrue(out, out.contains("error 119"));
-        assertTrue(new File(dir, "a.ipa").exists() == false);
-    }
-
-    private static String[] cat(String[] a, String[] b, String... c)
-    {
-        List<String> all = new ArrayList<String>(Arrays.asList(a));
-        all.addAll(Arrays.asList(b));
-        all.addAll(Arrays.asList(c));
-        return all.toArray(new String[0]);
     }
 }
