@@ -1,7 +1,8 @@
 package com.adobe.air.validator;
 
-/** Placeholder until the descriptors issue lands. */
+/**
+ * Application descriptor namespace 1.5: nothing new over 1.1.
+ */
 public class ApplicationDescriptorValidator15 extends ApplicationDescriptorValidator11
 {
-
 }

@@ -1,7 +1,8 @@
 package com.adobe.air.validator;
 
-/** Placeholder until the descriptors issue lands. */
+/**
+ * Application descriptor namespace 15.0: nothing new over 14.0.
+ */
 public class ApplicationDescriptorValidator150 extends ApplicationDescriptorValidator140
 {
-
 }

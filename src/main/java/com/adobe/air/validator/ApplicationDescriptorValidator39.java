@@ -1,7 +1,8 @@
 package com.adobe.air.validator;
 
-/** Placeholder until the descriptors issue lands. */
+/**
+ * Application descriptor namespace 3.9: nothing new over 3.8.
+ */
 public class ApplicationDescriptorValidator39 extends ApplicationDescriptorValidator38
 {
-
 }

@@ -1,7 +1,8 @@
 package com.adobe.air.validator;
 
-/** Placeholder until the descriptors issue lands. */
+/**
+ * iOS extension platform options, namespace 14.0: nothing new over the one before.
+ */
 public class IosExtensionDescriptorValidator140 extends IosExtensionDescriptorValidator130
 {
-
 }

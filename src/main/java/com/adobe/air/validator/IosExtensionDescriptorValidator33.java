@@ -1,7 +1,8 @@
 package com.adobe.air.validator;
 
-/** Placeholder until the descriptors issue lands. */
+/**
+ * iOS extension platform options, namespace 3.3: nothing new over the one before.
+ */
 public class IosExtensionDescriptorValidator33 extends IosExtensionDescriptorValidator32
 {
-
 }

@@ -1,7 +1,15 @@
 package com.adobe.air.validator;
+
 import java.util.ArrayList;
-/** Placeholder until the descriptors issue lands. */
+
+/**
+ * iOS extension platform options, namespace 3.5: packaged dependencies.
+ */
 public class IosExtensionDescriptorValidator35 extends IosExtensionDescriptorValidator34
 {
-    public ArrayList<String> dependencies() { throw new UnsupportedOperationException(); }
+    /** The packagedDependency values of <packagedDependencies>, in order. */
+    public ArrayList<String> dependencies()
+    {
+        return texts("packagedDependency", "packagedDependencies");
+    }
 }

@@ -1,7 +1,8 @@
 package com.adobe.air.validator;
 
-/** Placeholder until the descriptors issue lands. */
+/**
+ * iOS extension platform options, namespace 3.8: nothing new over the one before.
+ */
 public class IosExtensionDescriptorValidator38 extends IosExtensionDescriptorValidator37
 {
-
 }
