@@ -2,12 +2,23 @@ package com.adobe.air;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.SortedMap;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
@@ -181,9 +192,70 @@ public abstract class ApplicationPackager extends ADTPackager
         return "ALL";
     }
 
-    /** Adds the extensions the descriptor requires, found in m_extensionDirs. */
+    /**
+     * Adds the extensions the descriptor requires, found in m_extensionDirs (ANE files or unpacked
+     * ANE folders), under META-INF/AIR/extensions/<id>/: each ANE's files but its mimetype and
+     * signature; for one platform, only its own, the default and the top-level files.
+     */
     protected void addExtensions(ADTOutputStream stream, ApplicationDescriptor descriptor, boolean sign) throws IOException
     {
+        Set<String> ids = descriptor.getRequiredExtensions();
+        if (ids == null || ids.isEmpty())
+            return;
+        Map<String, File> anes = new HashMap<String, File>();
+        for (File dir : m_extensionDirs) {
+            File[] files = dir.listFiles();
+            Arrays.sort(files);
+            for (File ane : files) {
+                if (!ane.getName().endsWith(".ane"))
+                    continue;
+                if (ane.isDirectory()) {
+                    anes.putIfAbsent(new ExtensionDescriptor(new File(ane, ADT.PATH_EXTENSION_DESCRIPTOR), m_validateExtensions).id(), ane);
+                    continue;
+                }
+                try (ZipFile zip = new ZipFile(ane)) {
+                    ZipEntry entry = zip.getEntry(ADT.PATH_EXTENSION_DESCRIPTOR);
+                    if (entry == null)
+                        throw new InvalidInputException("File " + ane.getPath() + " has no " + ADT.PATH_EXTENSION_DESCRIPTOR);
+                    anes.putIfAbsent(new ExtensionDescriptor(zip.getInputStream(entry), m_validateExtensions, ane.getPath()).id(), ane);
+                }
+            }
+        }
+        String platform = getExtensionPlatform();
+        Pattern platformFile = Pattern.compile(ADT.PATH_ANE + "/([^/]+)/.+");
+        Predicate<String> keep = name -> {
+            Matcher m = platformFile.matcher(name);
+            return !name.equals("mimetype") && !name.equals("META-INF/signatures.xml") && (platform.equals("ALL")
+                || !m.matches() || m.group(1).equals(platform) || m.group(1).equals("default"));
+        };
+        for (String id : ids) {
+            File ane = anes.get(id);
+            if (ane == null)
+                throw new InvalidInputException("Extension " + id + " required by the application descriptor was not found in the -extdir folders");
+            String prefix = "META-INF/AIR/extensions/" + id + "/";
+            if (ane.isDirectory()) {
+                List<Path> files;
+                try (Stream<Path> walk = Files.walk(ane.toPath())) {
+                    files = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
+                }
+                for (Path file : files) {
+                    String name = ane.toPath().relativize(file).toString().replace(File.separatorChar, '/');
+                    if (keep.test(name))
+                        stream.addFile(file.toFile(), prefix + name, sign);
+                }
+                continue;
+            }
+            try (ZipFile zip = new ZipFile(ane)) {
+                CentralDirectoryReader cdr = new CentralDirectoryReader(zip);
+                for (ZipEntry entry : Collections.list(zip.entries())) {
+                    cdr.advanceHeader(entry.getName());
+                    if (!entry.isDirectory() && keep.test(entry.getName()))
+                        stream.addFileFromStream(prefix + entry.getName(), zip.getInputStream(entry), entry.getSize(),
+                                                 cdr.getPermissions(), entry.getTime(), sign);
+                }
+                cdr.close();
+            }
+        }
     }
 
     protected File m_descriptorFile;
