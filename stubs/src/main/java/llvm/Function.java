@@ -1,12 +1,19 @@
+// Stands in for the LLVM JNI compiler back end (no registry serves it).
 package llvm;
 
-/** Placeholder until the AOT issue lands. */
+import java.util.TreeSet;
+
+/** A function: a body flag and its attributes. */
 public class Function extends GlobalValue
 {
-    public long getNumUses() { throw new UnsupportedOperationException(); }
-    public void setOnlyReadsMemory(boolean b) { throw new UnsupportedOperationException(); }
-    public void setDoesNotAccessMemory(boolean b) { throw new UnsupportedOperationException(); }
-    public void addFnAttr(int a) { throw new UnsupportedOperationException(); }
-    public void removeFnAttr(int a) { throw new UnsupportedOperationException(); }
-    public void deleteBody() { throw new UnsupportedOperationException(); }
+    boolean body;
+    final TreeSet<String> attrs = new TreeSet<String>();
+
+    Function(Module parent, String name, boolean body) { super(parent, name); this.body = body; }
+    public long getNumUses() { return 0; }
+    public void setOnlyReadsMemory(boolean b) { if (b) attrs.add("readonly"); else attrs.remove("readonly"); }
+    public void setDoesNotAccessMemory(boolean b) { if (b) attrs.add("readnone"); else attrs.remove("readnone"); }
+    public void addFnAttr(String a) { attrs.add(a); }
+    public void removeFnAttr(String a) { attrs.remove(a); }
+    public void deleteBody() { body = false; }
 }

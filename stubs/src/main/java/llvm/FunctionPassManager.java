@@ -1,12 +1,15 @@
+// Stands in for the LLVM JNI compiler back end (no registry serves it).
 package llvm;
 
-/** Placeholder until the AOT issue lands. */
+/** Per-function passes; with code generation set up, run writes one assembly line per function body. */
 public class FunctionPassManager
 {
-    public static FunctionPassManager create(Module m) { throw new UnsupportedOperationException(); }
-    public void add(Pass p) { throw new UnsupportedOperationException(); }
-    public void doInitialization() { throw new UnsupportedOperationException(); }
-    public void run(Function f) { throw new UnsupportedOperationException(); }
-    public void doFinalization() { throw new UnsupportedOperationException(); }
-    public void delete() { throw new UnsupportedOperationException(); }
+    formatted_raw_ostream out;
+
+    public static FunctionPassManager create(Module m) { return new FunctionPassManager(); }
+    public void add(Pass p) {}
+    public void doInitialization() {}
+    public void run(Function f) throws java.io.IOException { if (out != null && f.body) out.write("\t.func " + f.name + "\n"); }
+    public void doFinalization() {}
+    public void delete() {}
 }

@@ -1,9 +1,8 @@
+// Stands in for the LLVM JNI compiler back end (no registry serves it).
 package llvm;
 
-/** Placeholder until the AOT issue lands. */
-public class Function_vector
+/** A list of Functions. */
+public class Function_vector extends java.util.ArrayList<Function>
 {
-    public long size() { throw new UnsupportedOperationException(); }
-    public Function get(int i) { throw new UnsupportedOperationException(); }
-    public void delete() { throw new UnsupportedOperationException(); }
+    public void delete() {}
 }

@@ -1,11 +1,8 @@
+// Stands in for the LLVM JNI compiler back end (no registry serves it).
 package llvm;
 
-/** Placeholder until the AOT issue lands. */
-public class GlobalValue_vector
+/** A list of GlobalValues. */
+public class GlobalValue_vector extends java.util.ArrayList<GlobalValue>
 {
-    public GlobalValue_vector() { throw new UnsupportedOperationException(); }
-    public void add(GlobalValue v) { throw new UnsupportedOperationException(); }
-    public long size() { throw new UnsupportedOperationException(); }
-    public GlobalValue get(int i) { throw new UnsupportedOperationException(); }
-    public void delete() { throw new UnsupportedOperationException(); }
+    public void delete() {}
 }

@@ -1,8 +1,12 @@
+// Stands in for the LLVM JNI compiler back end (no registry serves it).
 package llvm;
 
-/** Placeholder until the AOT issue lands. */
+/** A global variable: whether it has an initializer. */
 public class GlobalVariable extends GlobalValue
 {
-    public void setInitializer(Object init) { throw new UnsupportedOperationException(); }
-    public void eraseFromParent() { throw new UnsupportedOperationException(); }
+    boolean init;
+
+    GlobalVariable(Module parent, String name, boolean init) { super(parent, name); this.init = init; }
+    public void setInitializer(Object value) { init = value != null; }
+    public void eraseFromParent() { parent.globals.remove(this); }
 }

@@ -1,9 +1,8 @@
+// Stands in for the LLVM JNI compiler back end (no registry serves it).
 package llvm;
 
-/** Placeholder until the AOT issue lands. */
-public class GlobalVariable_vector
+/** A list of GlobalVariables. */
+public class GlobalVariable_vector extends java.util.ArrayList<GlobalVariable>
 {
-    public long size() { throw new UnsupportedOperationException(); }
-    public GlobalVariable get(int i) { throw new UnsupportedOperationException(); }
-    public void delete() { throw new UnsupportedOperationException(); }
+    public void delete() {}
 }

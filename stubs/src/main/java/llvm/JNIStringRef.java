@@ -1,9 +1,12 @@
+// Stands in for the LLVM JNI compiler back end (no registry serves it).
 package llvm;
 
-/** Placeholder until the AOT issue lands. */
+/** A string handed to the back end. */
 public class JNIStringRef
 {
-    public JNIStringRef(String s) { throw new UnsupportedOperationException(); }
-    public String data() { throw new UnsupportedOperationException(); }
-    public void delete() { throw new UnsupportedOperationException(); }
+    private final String s;
+
+    public JNIStringRef(String s) { this.s = s; }
+    public String data() { return s; }
+    public void delete() {}
 }

@@ -1,29 +1,44 @@
+// Stands in for the LLVM JNI compiler back end (no registry serves it).
 package llvm;
 
-/** Placeholder until the AOT issue lands. */
+import java.io.IOException;
+
+/** The back end's global functions. Passes do nothing, except GV extraction. */
 public class LLVM
 {
-    public static void verifyModule(Module m) { throw new UnsupportedOperationException(); }
-    public static void WriteModuleToFile(String f, Module m, int size) { throw new UnsupportedOperationException(); }
-    public static Module ParseBitcodeFile(MemoryBuffer b, LLVMContext c) { throw new UnsupportedOperationException(); }
-    public static Function_vector toVector(Function_vector v) { throw new UnsupportedOperationException(); }
-    public static GlobalVariable_vector toVector(GlobalVariable_vector v) { throw new UnsupportedOperationException(); }
-    public static int getNoInline() { throw new UnsupportedOperationException(); }
-    public static int getAlwaysInline() { throw new UnsupportedOperationException(); }
-    public static Pass createInternalizePass(String api) { throw new UnsupportedOperationException(); }
-    public static Pass createGlobalDCEPass() { throw new UnsupportedOperationException(); }
-    public static Pass createAggressiveDCEPass() { throw new UnsupportedOperationException(); }
-    public static void createStandardFunctionPasses(FunctionPassManager p, int opt) { throw new UnsupportedOperationException(); }
-    public static Pass createFunctionInliningPass(int t) { throw new UnsupportedOperationException(); }
-    public static void createStandardModulePasses(PassManager p, int opt, boolean a, boolean b, boolean c, boolean d, boolean e, Pass inliner) { throw new UnsupportedOperationException(); }
-    public static Pass createAlwaysInlinerPass() { throw new UnsupportedOperationException(); }
-    public static Pass createLowerInvokePass(Object tli, boolean b) { throw new UnsupportedOperationException(); }
-    public static Pass createGVExtractionPass(GlobalValue_vector v, boolean a, boolean b) { throw new UnsupportedOperationException(); }
-    public static Pass createDeadTypeEliminationPass() { throw new UnsupportedOperationException(); }
-    public static Pass createStripDeadPrototypesPass() { throw new UnsupportedOperationException(); }
-    public static void InitializeAllTargets() { throw new UnsupportedOperationException(); }
-    public static void InitializeAllAsmPrinters() { throw new UnsupportedOperationException(); }
-    public static void setNoFramePointerElim(boolean b) { throw new UnsupportedOperationException(); }
-    public static void setDisableSSCOpt(boolean b) { throw new UnsupportedOperationException(); }
-    public static void setEnableFastISel(boolean b) { throw new UnsupportedOperationException(); }
+    public static void verifyModule(Module m) {}
+    public static void WriteModuleToFile(String path, Module m, int bufferSize) throws IOException { m.write(path); }
+    public static Module ParseBitcodeFile(MemoryBuffer b, LLVMContext ctx) { return Module.parse(b.text, ctx); }
+    public static Function_vector toVector(Function_vector v) { Function_vector c = new Function_vector(); c.addAll(v); return c; }
+    public static GlobalVariable_vector toVector(GlobalVariable_vector v) { GlobalVariable_vector c = new GlobalVariable_vector(); c.addAll(v); return c; }
+    public static String getNoInline() { return "noinline"; }
+    public static String getAlwaysInline() { return "alwaysinline"; }
+    public static Pass createInternalizePass(String apiFile) { return new Pass(); }
+    public static Pass createGlobalDCEPass() { return new Pass(); }
+    public static Pass createAggressiveDCEPass() { return new Pass(); }
+    public static void createStandardFunctionPasses(FunctionPassManager p, int optLevel) {}
+    public static Pass createFunctionInliningPass(int threshold) { return new Pass(); }
+    public static void createStandardModulePasses(PassManager p, int optLevel, boolean a, boolean b, boolean c, boolean d, boolean e, Pass inliner) {}
+    public static Pass createAlwaysInlinerPass() { return new Pass(); }
+    public static Pass createLowerInvokePass(Object targetLowering, boolean b) { return new Pass(); }
+    public static Pass createDeadTypeEliminationPass() { return new Pass(); }
+    public static Pass createStripDeadPrototypesPass() { return new Pass(); }
+    public static void InitializeAllTargets() {}
+    public static void InitializeAllAsmPrinters() {}
+    public static void setNoFramePointerElim(boolean b) {}
+    public static void setDisableSSCOpt(boolean b) {}
+    public static void setEnableFastISel(boolean b) {}
+
+    /** Keeps the bodies and initializers of the listed values only (or, with deleteStuff, drops those). */
+    public static Pass createGVExtractionPass(final GlobalValue_vector values, final boolean deleteStuff, boolean relinkCallees)
+    {
+        return new Pass()
+        {
+            void run(Module m)
+            {
+                for (Function f : m.functions) if (values.contains(f) == deleteStuff) f.body = false;
+                for (GlobalVariable g : m.globals) if (values.contains(g) == deleteStuff) g.init = false;
+            }
+        };
+    }
 }

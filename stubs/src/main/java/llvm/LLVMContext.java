@@ -1,8 +1,8 @@
+// Stands in for the LLVM JNI compiler back end (no registry serves it).
 package llvm;
 
-/** Placeholder until the AOT issue lands. */
+/** The context modules belong to (holds nothing). */
 public class LLVMContext
 {
-    public LLVMContext() { throw new UnsupportedOperationException(); }
-    public void delete() { throw new UnsupportedOperationException(); }
+    public void delete() {}
 }

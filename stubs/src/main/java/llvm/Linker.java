@@ -1,11 +1,17 @@
+// Stands in for the LLVM JNI compiler back end (no registry serves it).
 package llvm;
 
-/** Placeholder until the AOT issue lands. */
+import java.io.File;
+import java.io.IOException;
+
+/** Links bitcode libraries into a module (Module.linkIn). */
 public class Linker
 {
-    public Linker(JNIStringRef name, Module m, int verbose) { throw new UnsupportedOperationException(); }
-    public void LinkInArchive(String f) { throw new UnsupportedOperationException(); }
-    public void LinkInFile(String f) { throw new UnsupportedOperationException(); }
-    public Module releaseModule() { throw new UnsupportedOperationException(); }
-    public void delete() { throw new UnsupportedOperationException(); }
+    private final Module m;
+
+    public Linker(JNIStringRef name, Module m, int verbose) { this.m = m; }
+    public void LinkInArchive(String f) throws IOException { m.linkIn(new File(f)); }
+    public void LinkInFile(String f) throws IOException { m.linkIn(new File(f)); }
+    public Module releaseModule() { return m; }
+    public void delete() {}
 }

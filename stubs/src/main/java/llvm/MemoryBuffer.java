@@ -1,8 +1,16 @@
+// Stands in for the LLVM JNI compiler back end (no registry serves it).
 package llvm;
 
-/** Placeholder until the AOT issue lands. */
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+/** A file read into memory. */
 public class MemoryBuffer
 {
-    public static MemoryBuffer getFile(JNIStringRef path) { throw new UnsupportedOperationException(); }
-    public void delete() { throw new UnsupportedOperationException(); }
+    final String text;
+
+    private MemoryBuffer(String text) { this.text = text; }
+    public static MemoryBuffer getFile(JNIStringRef path) throws IOException { return new MemoryBuffer(Files.readString(new File(path.data()).toPath())); }
+    public void delete() {}
 }

@@ -1,7 +1,5 @@
+// Stands in for the LLVM JNI compiler back end (no registry serves it).
 package llvm;
 
-/** Placeholder until the AOT issue lands. */
-public enum Model
-{
-    Kernel
-}
+/** Relocation models. */
+public enum Model { Kernel }

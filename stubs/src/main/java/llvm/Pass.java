@@ -1,6 +1,8 @@
+// Stands in for the LLVM JNI compiler back end (no registry serves it).
 package llvm;
 
-/** Placeholder until the AOT issue lands. */
+/** A pass; the plain one does nothing. */
 public class Pass
 {
+    void run(Module m) {}
 }

@@ -1,9 +1,14 @@
+// Stands in for the LLVM JNI compiler back end (no registry serves it).
 package llvm;
 
-/** Placeholder until the AOT issue lands. */
+import java.util.ArrayList;
+
+/** Runs its passes over a module. */
 public class PassManager
 {
-    public void add(Pass p) { throw new UnsupportedOperationException(); }
-    public void run(Module m) { throw new UnsupportedOperationException(); }
-    public void delete() { throw new UnsupportedOperationException(); }
+    private final ArrayList<Pass> passes = new ArrayList<Pass>();
+
+    public void add(Pass p) { passes.add(p); }
+    public void run(Module m) { for (Pass p : passes) p.run(m); }
+    public void delete() {}
 }

@@ -1,7 +1,8 @@
+// Stands in for the LLVM JNI compiler back end (no registry serves it).
 package llvm;
 
-/** Placeholder until the AOT issue lands. */
+/** A code generation target. */
 public class Target
 {
-    public TargetMachine createTargetMachine(String triple, String features) { throw new UnsupportedOperationException(); }
+    public TargetMachine createTargetMachine(String triple, String features) { return new TargetMachine(); }
 }

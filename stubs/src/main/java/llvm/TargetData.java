@@ -1,8 +1,8 @@
+// Stands in for the LLVM JNI compiler back end (no registry serves it).
 package llvm;
 
-/** Placeholder until the AOT issue lands. */
+/** Target data layout (a pass that does nothing). */
 public class TargetData extends Pass
 {
-    public TargetData(Module m) { throw new UnsupportedOperationException(); }
-    public TargetData(TargetData td) { throw new UnsupportedOperationException(); }
+    public TargetData(Object from) {}
 }

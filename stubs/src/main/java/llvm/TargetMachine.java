@@ -1,11 +1,13 @@
+// Stands in for the LLVM JNI compiler back end (no registry serves it).
 package llvm;
 
-/** Placeholder until the AOT issue lands. */
+/** Sets a FunctionPassManager up to write assembly. */
 public class TargetMachine
 {
     public enum CodeGenFileType { CGFT_AssemblyFile }
-    public static void setRelocationModel(Model m) { throw new UnsupportedOperationException(); }
-    public TargetData getTargetData() { throw new UnsupportedOperationException(); }
-    public void addPassesToEmitFile(FunctionPassManager p, formatted_raw_ostream o, CodeGenFileType t, Level l, boolean b) { throw new UnsupportedOperationException(); }
-    public void delete() { throw new UnsupportedOperationException(); }
+
+    public static void setRelocationModel(Model m) {}
+    public TargetData getTargetData() { return new TargetData(this); }
+    public void addPassesToEmitFile(FunctionPassManager fpm, formatted_raw_ostream os, CodeGenFileType t, Level l, boolean verify) { fpm.out = os; }
+    public void delete() {}
 }

@@ -1,8 +1,11 @@
+// Stands in for the LLVM JNI compiler back end (no registry serves it).
 package llvm;
 
-/** Placeholder until the AOT issue lands. */
+/** A name for setName. */
 public class Twine
 {
-    public Twine(JNIStringRef s) { throw new UnsupportedOperationException(); }
-    public void delete() { throw new UnsupportedOperationException(); }
+    final JNIStringRef s;
+
+    public Twine(JNIStringRef s) { this.s = s; }
+    public void delete() {}
 }

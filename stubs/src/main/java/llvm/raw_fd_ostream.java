@@ -1,10 +1,18 @@
+// Stands in for the LLVM JNI compiler back end (no registry serves it).
 package llvm;
 
-/** Placeholder until the AOT issue lands. */
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
+
+/** An output file. */
 public class raw_fd_ostream
 {
-    public static raw_fd_ostream create(String f) { throw new UnsupportedOperationException(); }
-    public void flush() { throw new UnsupportedOperationException(); }
-    public void close() { throw new UnsupportedOperationException(); }
-    public void delete() { throw new UnsupportedOperationException(); }
+    final Writer w;
+
+    private raw_fd_ostream(Writer w) { this.w = w; }
+    public static raw_fd_ostream create(String path) throws IOException { return new raw_fd_ostream(new FileWriter(path)); }
+    public void flush() throws IOException { w.flush(); }
+    public void close() throws IOException { w.close(); }
+    public void delete() {}
 }

@@ -1,13 +1,15 @@
+// Stands in for the LLVM JNI compiler back end (no registry serves it).
 package adobe.abc;
 
 import java.io.File;
 import java.util.ArrayList;
 
-/** Placeholder until the AOT issue lands. */
+/** Settings of LLVMEmitter.generateBitcode. */
 public class LLVMEmitterOptions
 {
     public boolean useARMCallingConvention, debugger, runtimeDebugging, debugBuiltins, samplerEnabled, disableLazyEval, logPerf;
     public int optLevel, apiVersion;
     public File runtimeBitcode;
-    public ArrayList<String> builtInABCs = new ArrayList<String>(), appABCs = new ArrayList<String>();
+    public ArrayList<String> builtInABCs = new ArrayList<String>();
+    public ArrayList<String> appABCs = new ArrayList<String>();
 }

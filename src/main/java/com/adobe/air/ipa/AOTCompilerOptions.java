@@ -6,15 +6,51 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.SortedMap;
 
-/** Placeholder until the AOT issue lands. */
+/**
+ * The settings of one AOT build. IPAOutputStream fills them; the compilers read them, and they
+ * reach the child steps serialized (AOTCompiler.writeObject / readObject).
+ */
 public class AOTCompilerOptions implements Serializable
 {
-    public String target, namespaceURI, filename, airIosSdkRoot, platformSdkRoot, outputPath, extLibDir, stackSize, supportedProfile, baseName;
-    public int optLevel, inlineLevel, verbosity, moduleSplitLimit, poolSize, timeoutSeconds;
-    public boolean compressSWF, noStrip, enableSSC, force32Bit, dryRun, interpreter, linkAllFrameworks, debugger, debugRuntime, debugBuiltins, samplerEnabled, logPerf, hideAneSymbols, generateDSYM, aotSecondarySwfs, includePushNotification;
-    public ArrayList<String> linkerOptions;
-    public LinkedHashMap<String, ExtensionData> extensionsMap;
-    public ArrayList<File> shellAbcs;
-    public File rootSwf, tempFolder;
-    public SortedMap<String, File> secondarySWFs, strippedSWFs;
+	private static final long serialVersionUID = 1L;
+
+	public String target;
+	public String namespaceURI;
+	public String filename;
+	public String airIosSdkRoot;
+	public String platformSdkRoot;
+	public String outputPath;
+	public String extLibDir;
+	public String stackSize;
+	public String supportedProfile;
+	public String baseName;
+	public int optLevel;
+	public int inlineLevel;
+	public int verbosity;
+	public int moduleSplitLimit;
+	public int poolSize;
+	public int timeoutSeconds;
+	public boolean compressSWF;
+	public boolean noStrip;
+	public boolean enableSSC;
+	public boolean force32Bit;
+	public boolean dryRun;
+	public boolean interpreter;
+	public boolean linkAllFrameworks;
+	public boolean debugger;
+	public boolean debugRuntime;
+	public boolean debugBuiltins;
+	public boolean samplerEnabled;
+	public boolean logPerf;
+	public boolean hideAneSymbols;
+	public boolean generateDSYM;
+	public boolean aotSecondarySwfs;
+	public boolean includePushNotification;
+	public ArrayList<String> linkerOptions;
+	public LinkedHashMap<String, ExtensionData> extensionsMap;
+	public ArrayList<File> shellAbcs;
+	public File rootSwf;
+	public File tempFolder;
+	public SortedMap<String, File> secondarySWFs;
+	public SortedMap<String, File> strippedSWFs;
 }

@@ -4,14 +4,23 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-/** Placeholder until the AOT issue lands. */
+/**
+ * What the compilers need of one iPhone native extension: its ABCs, its linker options, its
+ * native library (dependencyOptions) and the initializer and finalizer symbols it exports.
+ */
 public class ExtensionData implements Serializable
 {
-    public ExtensionData(String id) { this.id = id; }
-    public String id;
-    public ArrayList<File> abcs;
-    public ArrayList<String> linkerOptions;
-    public ArrayList<String> dependencyOptions = new ArrayList<String>();
-    public ArrayList<String> exportedSymbols = new ArrayList<String>();
-    public boolean dependencySupported;
+	private static final long serialVersionUID = 1L;
+
+	public String id;
+	public ArrayList<File> abcs = new ArrayList<File>();
+	public ArrayList<String> linkerOptions;
+	public ArrayList<String> dependencyOptions = new ArrayList<String>();
+	public ArrayList<String> exportedSymbols = new ArrayList<String>();
+	public boolean dependencySupported;
+
+	public ExtensionData(String id)
+	{
+		this.id = id;
+	}
 }

@@ -1,11 +1,29 @@
 package com.adobe.air.ipa;
 
-/** Placeholder until the AOT issue lands. */
+/**
+ * A build tool (or child step) that ended with a non-zero exit code.
+ */
 public class ProcessError extends Exception
 {
-    public ProcessError(String name, String msg, int code) { super(msg); m_name = name; m_code = code; }
-    public String getProcessName() { return m_name; }
-    public int getExitCode() { return m_code; }
-    private String m_name;
-    private int m_code;
+	private static final long serialVersionUID = 1L;
+
+	private String m_processName;
+	private int m_exitCode;
+
+	public ProcessError(String name, String msg, int code)
+	{
+		super(msg);
+		m_processName = name;
+		m_exitCode = code;
+	}
+
+	public String getProcessName()
+	{
+		return m_processName;
+	}
+
+	public int getExitCode()
+	{
+		return m_exitCode;
+	}
 }
