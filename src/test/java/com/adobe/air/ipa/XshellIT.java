@@ -37,6 +37,8 @@ public class XshellIT
     {
         dir = tmp.newFolder();
         Files.writeString(new File(dir, "hello.abc").toPath(), "ABC");
+        new File(dir, "out").mkdir();
+        new File(dir, "dry").mkdir();
     }
 
     private int adt(File sdk, String os, String... args) throws Exception
