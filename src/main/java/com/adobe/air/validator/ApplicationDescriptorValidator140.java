@@ -1,7 +1,8 @@
 package com.adobe.air.validator;
 
-/** Placeholder until the descriptors issue lands. */
+/**
+ * Application descriptor namespace 14.0: nothing new over 13.0.
+ */
 public class ApplicationDescriptorValidator140 extends ApplicationDescriptorValidator130
 {
-
 }

@@ -1,7 +1,12 @@
 package com.adobe.air.validator;
 
-/** Placeholder until the descriptors issue lands. */
+/**
+ * Application descriptor namespace 3.1: the iPhone Entitlements.
+ */
 public class ApplicationDescriptorValidator31 extends ApplicationDescriptorValidator30
 {
-    public String iosEntitlements() { throw new UnsupportedOperationException(); }
+    public String iosEntitlements()
+    {
+        return text("iPhone", "Entitlements");
+    }
 }
