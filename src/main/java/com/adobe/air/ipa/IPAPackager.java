@@ -1,5 +1,6 @@
 package com.adobe.air.ipa;
 
+import com.adobe.air.ADT;
 import com.adobe.air.ADTOutputStream;
 import com.adobe.air.ApplicationDescriptor;
 import com.adobe.air.ApplicationPackager;
@@ -15,11 +16,8 @@ import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -35,10 +33,14 @@ public class IPAPackager extends ApplicationPackager
         m_stream.setPackager(this);
     }
 
+    /** The IPA file, or for -Xshell the folder the executable goes in. */
     @Override
     public void setOutput(File output) throws IOException
     {
-        super.setOutput(output);
+        if (output.isDirectory())
+            m_output = output.getAbsoluteFile();
+        else
+            super.setOutput(output);
         m_stream.open(m_output);
     }
 
@@ -160,57 +162,59 @@ public class IPAPackager extends ApplicationPackager
     }
 
     /**
-     * Adds each required extension's files (those of other platforms left out) under
-     * META-INF/AIR/extensions/id/, and hands the compiler its ABCs, libraries, linker options
-     * and initializer and finalizer symbols.
+     * Adds the required extensions' files as every app does, then hands the compiler, for each
+     * extension with this platform, its ABCs, libraries, linker options and initializer and
+     * finalizer symbols.
      */
     @Override
     protected void addExtensions(ADTOutputStream stream, ApplicationDescriptor descriptor, boolean sign) throws IOException
     {
+        super.addExtensions(stream, descriptor, sign);
         Set<String> ids = descriptor.getRequiredExtensions();
         if (ids == null || ids.isEmpty())
             return;
-        Map<String, File> anes = findExtensions();
         String platform = getExtensionPlatform();
-        Pattern platformFile = Pattern.compile("META-INF/ANE/([^/]+)/.+");
+        Pattern otherPlatform = Pattern.compile(ADT.PATH_ANE + "/(?!" + Pattern.quote(platform) + "/)[^/]+/.+");
         m_extensionFolder = Files.createTempDirectory("ane").toFile();
-        for (String id : ids) {
-            File ane = anes.get(id);
-            if (ane == null)
-                throw new InvalidInputException("Extension " + id + " required by the application descriptor was not found in the extension folders");
-            File dir = new File(m_extensionFolder, id);
-            try (ZipFile zip = new ZipFile(ane)) {
-                for (ZipEntry entry : Collections.list(zip.entries())) {
-                    String name = entry.getName();
-                    Matcher m = platformFile.matcher(name);
-                    if (entry.isDirectory() || name.equals("mimetype") || name.equals("META-INF/signatures.xml") || (m.matches() && !m.group(1).equals(platform)))
-                        continue;
-                    File file = new File(dir, name);
-                    file.getParentFile().mkdirs();
-                    try (InputStream in = zip.getInputStream(entry)) {
-                        Utils.writeOut(in, file);
+        for (File dir : m_extensionDirs) {
+            File[] anes = dir.listFiles((d, name) -> name.endsWith(".ane"));
+            Arrays.sort(anes);
+            for (File ane : anes) {
+                File work = Files.createTempDirectory(m_extensionFolder.toPath(), "ane").toFile();
+                File root = ane.isDirectory() ? ane : new File(work, "ane");
+                if (!ane.isDirectory()) {
+                    try (ZipFile zip = new ZipFile(ane)) {
+                        for (ZipEntry entry : Collections.list(zip.entries())) {
+                            if (entry.isDirectory() || otherPlatform.matcher(entry.getName()).matches())
+                                continue;
+                            File file = new File(root, entry.getName());
+                            file.getParentFile().mkdirs();
+                            try (InputStream in = zip.getInputStream(entry)) {
+                                Utils.writeOut(in, file);
+                            }
+                        }
                     }
-                    m_stream.addExtensionFile(file, "META-INF/AIR/extensions/" + id + "/" + name, sign);
                 }
+                ExtensionDescriptor ext = new ExtensionDescriptor(new File(root, ADT.PATH_EXTENSION_DESCRIPTOR), false);
+                if (ids.contains(ext.id()) && ext.platforms().contains(platform) && m_stream.getExtensionData(ext.id()) == null)
+                    m_stream.addExtensionData(createExtensionData(ext, root, work, platform));
             }
-            ExtensionDescriptor ext = new ExtensionDescriptor(new File(dir, "META-INF/ANE/extension.xml"), false);
-            if (ext.platforms().contains(platform))
-                m_stream.addExtensionData(createExtensionData(ext, dir, platform));
         }
     }
 
-    private ExtensionData createExtensionData(ExtensionDescriptor ext, File dir, String platform) throws IOException
+    /** The extension's data for the compiler; its ABCs are split out of its library.swf into work. */
+    private ExtensionData createExtensionData(ExtensionDescriptor ext, File root, File work, String platform) throws IOException
     {
         ExtensionData data = new ExtensionData(ext.id());
-        File platformDir = new File(dir, "META-INF/ANE/" + platform);
+        File platformDir = new File(root, ADT.PATH_ANE + "/" + platform);
         File swf = new File(platformDir, "library.swf");
-        File abcDir = new File(dir, "abc");
+        File abcDir = new File(work, "abc");
         abcDir.mkdirs();
         try {
-            File options = new File(dir, "options.ser");
+            File options = new File(work, "options.ser");
             AOTCompiler.writeObject(new AOTCompilerOptions(), options);
-            SWFSplitter.main(new String[] { options.getPath(), (swf.exists() ? swf : new File(dir, "library.swf")).getPath(),
-                new File(dir, "stripped.swf").getPath(), abcDir.getPath() });
+            SWFSplitter.main(new String[] { options.getPath(), (swf.exists() ? swf : new File(root, "library.swf")).getPath(),
+                new File(work, "stripped.swf").getPath(), abcDir.getPath() });
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
@@ -238,23 +242,6 @@ public class IPAPackager extends ApplicationPackager
         if (ext.finalizer(platform) != null)
             data.exportedSymbols.add(ext.finalizer(platform));
         return data;
-    }
-
-    /** The .ane files of the extension folders, by extension id. */
-    private Map<String, File> findExtensions() throws IOException
-    {
-        Map<String, File> anes = new HashMap<String, File>();
-        for (File dir : m_extensionDirs) {
-            File[] files = dir.listFiles((d, name) -> name.endsWith(".ane"));
-            for (File file : files) {
-                try (ZipFile zip = new ZipFile(file)) {
-                    ZipEntry entry = zip.getEntry("META-INF/ANE/extension.xml");
-                    if (entry != null)
-                        anes.put(new ExtensionDescriptor(zip.getInputStream(entry), false, file.getName()).id(), file);
-                }
-            }
-        }
-        return anes;
     }
 
     private final IPAOutputStream m_stream;
