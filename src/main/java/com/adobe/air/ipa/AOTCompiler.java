@@ -418,7 +418,7 @@ public class AOTCompiler
 		
 		// The root SWF is always split. Secondary SWFs are split only when aotSecondarySwfs is
 		// set; otherwise they are registered unchanged.
-		convertSwfToAbc(m_opts.rootSwf, m_opts.rootSwf.getName());
+		convertSwfToAbc(m_opts.rootSwf, m_opts.rootSwfPath);
 
 		Set<String> secondarySwfKeys = m_opts.secondarySWFs.keySet();
 		Iterator<String> secondarySwfKeyIter = secondarySwfKeys.iterator();

@@ -50,6 +50,8 @@ public class AOTCompilerOptions implements Serializable
 	public LinkedHashMap<String, ExtensionData> extensionsMap;
 	public ArrayList<File> shellAbcs;
 	public File rootSwf;
+	/** The root SWF's path in the package; its stripped copy goes there. */
+	public String rootSwfPath;
 	public File tempFolder;
 	public SortedMap<String, File> secondarySWFs;
 	public SortedMap<String, File> strippedSWFs;

@@ -372,6 +372,7 @@ public class IPAOutputStream extends ADTOutputStream {
 		opt.generateDSYM = m_generateDSYM;
 		opt.supportedProfile = supportedProfile;	
 		opt.rootSwf = m_rootSwf;
+		opt.rootSwfPath = (createShellApp ? null : appDescriptor.initialContent());
 		if (!createShellApp) {
 			opt.aotSecondarySwfs = !m_useInterpreter && (com.adobe.air.Utils.getSWFVersion(m_rootSwf)>=SWF_VERSION_19);
 			// Keys ignore case, so two SWF paths that differ only in case keep just the later
