@@ -1,12 +1,26 @@
 package com.adobe.air.ipa;
 
+import com.adobe.air.ADT;
+import com.adobe.air.ADTOutputStream;
 import com.adobe.air.ApplicationDescriptor;
 import com.adobe.air.ApplicationPackager;
+import com.adobe.air.ExtensionDescriptor;
 import com.adobe.air.InvalidInputException;
+import com.adobe.air.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /**
  * Packages iOS applications (IPA files); most settings hand on to the IPA stream.
@@ -19,10 +33,14 @@ public class IPAPackager extends ApplicationPackager
         m_stream.setPackager(this);
     }
 
+    /** The IPA file, or for -Xshell the folder the executable goes in. */
     @Override
     public void setOutput(File output) throws IOException
     {
-        super.setOutput(output);
+        if (output.isDirectory())
+            m_output = output.getAbsoluteFile();
+        else
+            super.setOutput(output);
         m_stream.open(m_output);
     }
 
@@ -98,11 +116,134 @@ public class IPAPackager extends ApplicationPackager
         m_stream.compileShellApp();
     }
 
+    /** Writes the IPA: no mimetype; signed unless for the simulator (IPAOutputStream decides). */
+    @Override
+    public void createPackage() throws IOException, GeneralSecurityException
+    {
+        try {
+            writePackage(m_stream, null, true);
+        } finally {
+            if (m_extensionFolder != null)
+                Utils.deleteAll(m_extensionFolder);
+        }
+    }
+
+    /** iOS packages need namespace 2.0, a mobile profile, and 3.0 for extensions. */
+    @Override
+    public ApplicationDescriptor.ValidationParams getValidationParams(ApplicationDescriptor descriptor)
+    {
+        return new ApplicationDescriptor.ValidationParams(ApplicationDescriptor.NAMESPACE_2_0, ApplicationDescriptor.NAMESPACE_3_0,
+                new String[] { ApplicationDescriptor.PROFILE_MOBILE_DEVICE, ApplicationDescriptor.PROFILE_EXTENDED_MOBILE_DEVICE,
+                    ApplicationDescriptor.PROFILE_MOBILE_DEVICE_BASE }, false, true, false);
+    }
+
     /** The descriptor's supported languages among those the runtime has, else all of those. */
     public List<String> getSupportedLanguagesList(ApplicationDescriptor descriptor)
     {
-        throw new UnsupportedOperationException();
+        List<String> wanted = descriptor.supportedLanguages();
+        if (wanted == null || wanted.isEmpty())
+            return ApplicationDescriptor.ALL_SUPPORTED_LANGUAGES;
+        List<String> languages = new ArrayList<String>();
+        for (String lang : ApplicationDescriptor.ALL_SUPPORTED_LANGUAGES) {
+            for (String w : wanted) {
+                if (w.equalsIgnoreCase(lang)) {
+                    languages.add(lang);
+                    break;
+                }
+            }
+        }
+        return languages;
+    }
+
+    @Override
+    protected String getExtensionPlatform()
+    {
+        return m_packageConfiguration != null && m_packageConfiguration.endsWith("-simulator") ? "iPhone-x86" : "iPhone-ARM";
+    }
+
+    /**
+     * Adds the required extensions' files as every app does, then hands the compiler, for each
+     * extension with this platform, its ABCs, libraries, linker options and initializer and
+     * finalizer symbols.
+     */
+    @Override
+    protected void addExtensions(ADTOutputStream stream, ApplicationDescriptor descriptor, boolean sign) throws IOException
+    {
+        super.addExtensions(stream, descriptor, sign);
+        Set<String> ids = descriptor.getRequiredExtensions();
+        if (ids == null || ids.isEmpty())
+            return;
+        String platform = getExtensionPlatform();
+        Pattern otherPlatform = Pattern.compile(ADT.PATH_ANE + "/(?!" + Pattern.quote(platform) + "/)[^/]+/.+");
+        m_extensionFolder = Files.createTempDirectory("ane").toFile();
+        for (File dir : m_extensionDirs) {
+            File[] anes = dir.listFiles((d, name) -> name.endsWith(".ane"));
+            Arrays.sort(anes);
+            for (File ane : anes) {
+                File work = Files.createTempDirectory(m_extensionFolder.toPath(), "ane").toFile();
+                File root = ane.isDirectory() ? ane : new File(work, "ane");
+                if (!ane.isDirectory()) {
+                    try (ZipFile zip = new ZipFile(ane)) {
+                        for (ZipEntry entry : Collections.list(zip.entries())) {
+                            if (entry.isDirectory() || otherPlatform.matcher(entry.getName()).matches())
+                                continue;
+                            File file = new File(root, entry.getName());
+                            file.getParentFile().mkdirs();
+                            try (InputStream in = zip.getInputStream(entry)) {
+                                Utils.writeOut(in, file);
+                            }
+                        }
+                    }
+                }
+                ExtensionDescriptor ext = new ExtensionDescriptor(new File(root, ADT.PATH_EXTENSION_DESCRIPTOR), false);
+                if (ids.contains(ext.id()) && ext.platforms().contains(platform) && m_stream.getExtensionData(ext.id()) == null)
+                    m_stream.addExtensionData(createExtensionData(ext, root, work, platform));
+            }
+        }
+    }
+
+    /** The extension's data for the compiler; its ABCs are split out of its library.swf into work. */
+    private ExtensionData createExtensionData(ExtensionDescriptor ext, File root, File work, String platform) throws IOException
+    {
+        ExtensionData data = new ExtensionData(ext.id());
+        File platformDir = new File(root, ADT.PATH_ANE + "/" + platform);
+        File swf = new File(platformDir, "library.swf");
+        File abcDir = new File(work, "abc");
+        abcDir.mkdirs();
+        try {
+            File options = new File(work, "options.ser");
+            AOTCompiler.writeObject(new AOTCompilerOptions(), options);
+            SWFSplitter.main(new String[] { options.getPath(), (swf.exists() ? swf : new File(root, "library.swf")).getPath(),
+                new File(work, "stripped.swf").getPath(), abcDir.getPath() });
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new InvalidInputException("Extension " + ext.id() + ": " + e.getMessage());
+        }
+        File[] abcs = abcDir.listFiles();
+        Arrays.sort(abcs);
+        data.abcs = new ArrayList<File>(Arrays.asList(abcs));
+        data.linkerOptions = new ArrayList<String>();
+        if (ext.nativeLibrary(platform) != null)
+            data.dependencyOptions.add(new File(platformDir, ext.nativeLibrary(platform)).getAbsolutePath());
+        File platformXml = new File(platformDir, "platform.xml");
+        if (platformXml.exists()) {
+            IosExtensionDescriptor options = new IosExtensionDescriptor(platformXml, false);
+            if (options.linkerOptions() != null)
+                data.linkerOptions.addAll(options.linkerOptions());
+            data.dependencySupported = options.dependencies() != null;
+            if (data.dependencySupported) {
+                for (String dependency : options.dependencies())
+                    data.dependencyOptions.add(new File(platformDir, dependency).getAbsolutePath());
+            }
+        }
+        if (ext.initializer(platform) != null)
+            data.exportedSymbols.add(ext.initializer(platform));
+        if (ext.finalizer(platform) != null)
+            data.exportedSymbols.add(ext.finalizer(platform));
+        return data;
     }
 
     private final IPAOutputStream m_stream;
+    private File m_extensionFolder;
 }
