@@ -53,7 +53,8 @@ public class SWFSplitter
 					int end = abc += 4;
 					while (body[end] != 0)
 						end++;
-					name = "-" + new String(body, abc, end - abc, StandardCharsets.UTF_8).replaceAll("[^\\w.-]", "_");
+					if (end > abc)
+						name = "-" + new String(body, abc, end - abc, StandardCharsets.UTF_8).replaceAll("[^\\w.-]", "_");
 					abc = end + 1;
 				}
 				File f = new File(abcDir, String.format("%04d", index++) + name + ".abc");
