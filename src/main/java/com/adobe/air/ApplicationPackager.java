@@ -202,25 +202,7 @@ public abstract class ApplicationPackager extends ADTPackager
         Set<String> ids = descriptor.getRequiredExtensions();
         if (ids == null || ids.isEmpty())
             return;
-        Map<String, File> anes = new HashMap<String, File>();
-        for (File dir : m_extensionDirs) {
-            File[] files = dir.listFiles();
-            Arrays.sort(files);
-            for (File ane : files) {
-                if (!ane.getName().endsWith(".ane"))
-                    continue;
-                if (ane.isDirectory()) {
-                    anes.putIfAbsent(new ExtensionDescriptor(new File(ane, ADT.PATH_EXTENSION_DESCRIPTOR), m_validateExtensions).id(), ane);
-                    continue;
-                }
-                try (ZipFile zip = new ZipFile(ane)) {
-                    ZipEntry entry = zip.getEntry(ADT.PATH_EXTENSION_DESCRIPTOR);
-                    if (entry == null)
-                        throw new InvalidInputException("File " + ane.getPath() + " has no " + ADT.PATH_EXTENSION_DESCRIPTOR);
-                    anes.putIfAbsent(new ExtensionDescriptor(zip.getInputStream(entry), m_validateExtensions, ane.getPath()).id(), ane);
-                }
-            }
-        }
+        Map<String, File> anes = findExtensions();
         String platform = getExtensionPlatform();
         Pattern platformFile = Pattern.compile(ADT.PATH_ANE + "/([^/]+)/.+");
         Predicate<String> keep = name -> {
@@ -256,6 +238,31 @@ public abstract class ApplicationPackager extends ADTPackager
                 cdr.close();
             }
         }
+    }
+
+    /** The ANE files and unpacked ANE folders in m_extensionDirs, by extension id; the first of an id wins. */
+    protected Map<String, File> findExtensions() throws IOException
+    {
+        Map<String, File> anes = new HashMap<String, File>();
+        for (File dir : m_extensionDirs) {
+            File[] files = dir.listFiles();
+            Arrays.sort(files);
+            for (File ane : files) {
+                if (!ane.getName().endsWith(".ane"))
+                    continue;
+                if (ane.isDirectory()) {
+                    anes.putIfAbsent(new ExtensionDescriptor(new File(ane, ADT.PATH_EXTENSION_DESCRIPTOR), m_validateExtensions).id(), ane);
+                    continue;
+                }
+                try (ZipFile zip = new ZipFile(ane)) {
+                    ZipEntry entry = zip.getEntry(ADT.PATH_EXTENSION_DESCRIPTOR);
+                    if (entry == null)
+                        throw new InvalidInputException("File " + ane.getPath() + " has no " + ADT.PATH_EXTENSION_DESCRIPTOR);
+                    anes.putIfAbsent(new ExtensionDescriptor(zip.getInputStream(entry), m_validateExtensions, ane.getPath()).id(), ane);
+                }
+            }
+        }
+        return anes;
     }
 
     protected File m_descriptorFile;

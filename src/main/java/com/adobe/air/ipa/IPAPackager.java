@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -176,29 +177,27 @@ public class IPAPackager extends ApplicationPackager
         String platform = getExtensionPlatform();
         Pattern otherPlatform = Pattern.compile(ADT.PATH_ANE + "/(?!" + Pattern.quote(platform) + "/)[^/]+/.+");
         m_extensionFolder = Files.createTempDirectory("ane").toFile();
-        for (File dir : m_extensionDirs) {
-            File[] anes = dir.listFiles((d, name) -> name.endsWith(".ane"));
-            Arrays.sort(anes);
-            for (File ane : anes) {
-                File work = Files.createTempDirectory(m_extensionFolder.toPath(), "ane").toFile();
-                File root = ane.isDirectory() ? ane : new File(work, "ane");
-                if (!ane.isDirectory()) {
-                    try (ZipFile zip = new ZipFile(ane)) {
-                        for (ZipEntry entry : Collections.list(zip.entries())) {
-                            if (entry.isDirectory() || otherPlatform.matcher(entry.getName()).matches())
-                                continue;
-                            File file = new File(root, entry.getName());
-                            file.getParentFile().mkdirs();
-                            try (InputStream in = zip.getInputStream(entry)) {
-                                Utils.writeOut(in, file);
-                            }
+        Map<String, File> anes = findExtensions();
+        for (String id : ids) {
+            File ane = anes.get(id);
+            File work = Files.createTempDirectory(m_extensionFolder.toPath(), "ane").toFile();
+            File root = ane.isDirectory() ? ane : new File(work, "ane");
+            if (!ane.isDirectory()) {
+                try (ZipFile zip = new ZipFile(ane)) {
+                    for (ZipEntry entry : Collections.list(zip.entries())) {
+                        if (entry.isDirectory() || otherPlatform.matcher(entry.getName()).matches())
+                            continue;
+                        File file = new File(root, entry.getName());
+                        file.getParentFile().mkdirs();
+                        try (InputStream in = zip.getInputStream(entry)) {
+                            Utils.writeOut(in, file);
                         }
                     }
                 }
-                ExtensionDescriptor ext = new ExtensionDescriptor(new File(root, ADT.PATH_EXTENSION_DESCRIPTOR), false);
-                if (ids.contains(ext.id()) && ext.platforms().contains(platform) && m_stream.getExtensionData(ext.id()) == null)
-                    m_stream.addExtensionData(createExtensionData(ext, root, work, platform));
             }
+            ExtensionDescriptor ext = new ExtensionDescriptor(new File(root, ADT.PATH_EXTENSION_DESCRIPTOR), false);
+            if (ext.platforms().contains(platform))
+                m_stream.addExtensionData(createExtensionData(ext, root, work, platform));
         }
     }
 
