@@ -91,9 +91,15 @@ public abstract class ApplicationPackager extends ADTPackager
         m_debugPort = port;
     }
 
-    /** The rules this target validates the descriptor by: air from 1.0, desktop profiles, no extensions. */
+    /**
+     * The rules this target validates the descriptor by: air from 1.0, desktop profiles, no
+     * extensions; an AIRI, which any target may package later, needs no profile and may name
+     * extensions.
+     */
     public ApplicationDescriptor.ValidationParams getValidationParams(ApplicationDescriptor descriptor)
     {
+        if (m_intermediate)
+            return new ApplicationDescriptor.ValidationParams(ApplicationDescriptor.NAMESPACE_1_0, ApplicationDescriptor.NAMESPACE_2_5, new String[0], true, true);
         return new ApplicationDescriptor.ValidationParams(ApplicationDescriptor.NAMESPACE_1_0, null,
                 new String[] { ApplicationDescriptor.PROFILE_DESKTOP, ApplicationDescriptor.PROFILE_EXTENDED_DESKTOP }, true, false);
     }
@@ -115,6 +121,7 @@ public abstract class ApplicationPackager extends ADTPackager
     @Override
     public void createIntermediate() throws IOException, GeneralSecurityException
     {
+        m_intermediate = true;
         writePackage(new AIROutputStream(), ADT.MIMETYPE_AIRI, false);
     }
 
@@ -277,4 +284,5 @@ public abstract class ApplicationPackager extends ADTPackager
     protected String m_airDownloadURL;
     protected String m_debugHost;
     protected int m_debugPort = -1;
+    protected boolean m_intermediate;
 }
