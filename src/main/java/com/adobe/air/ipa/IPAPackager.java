@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -163,29 +166,31 @@ public class IPAPackager extends ApplicationPackager
     }
 
     /**
-     * Adds the required extensions' files as every app does, then hands the compiler, for each
+     * Adds the required extensions' files (their other platforms' files left out) through the
+     * stream's addExtensionFile, which packages SWFs too, and hands the compiler, for each
      * extension with this platform, its ABCs, libraries, linker options and initializer and
      * finalizer symbols.
      */
     @Override
     protected void addExtensions(ADTOutputStream stream, ApplicationDescriptor descriptor, boolean sign) throws IOException
     {
-        super.addExtensions(stream, descriptor, sign);
         Set<String> ids = descriptor.getRequiredExtensions();
         if (ids == null || ids.isEmpty())
             return;
         String platform = getExtensionPlatform();
-        Pattern otherPlatform = Pattern.compile(ADT.PATH_ANE + "/(?!" + Pattern.quote(platform) + "/)[^/]+/.+");
+        Pattern skipped = Pattern.compile("mimetype|META-INF/signatures\\.xml|" + ADT.PATH_ANE + "/(?!" + Pattern.quote(platform) + "/|default/)[^/]+/.+");
         m_extensionFolder = Files.createTempDirectory("ane").toFile();
         Map<String, File> anes = findExtensions();
         for (String id : ids) {
             File ane = anes.get(id);
+            if (ane == null)
+                throw new InvalidInputException("Extension " + id + " required by the application descriptor was not found in the -extdir folders");
             File work = Files.createTempDirectory(m_extensionFolder.toPath(), "ane").toFile();
             File root = ane.isDirectory() ? ane : new File(work, "ane");
             if (!ane.isDirectory()) {
                 try (ZipFile zip = new ZipFile(ane)) {
                     for (ZipEntry entry : Collections.list(zip.entries())) {
-                        if (entry.isDirectory() || otherPlatform.matcher(entry.getName()).matches())
+                        if (entry.isDirectory())
                             continue;
                         File file = new File(root, entry.getName());
                         file.getParentFile().mkdirs();
@@ -194,6 +199,15 @@ public class IPAPackager extends ApplicationPackager
                         }
                     }
                 }
+            }
+            List<Path> files;
+            try (Stream<Path> walk = Files.walk(root.toPath())) {
+                files = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
+            }
+            for (Path file : files) {
+                String name = root.toPath().relativize(file).toString().replace(File.separatorChar, '/');
+                if (!skipped.matcher(name).matches())
+                    m_stream.addExtensionFile(file.toFile(), "META-INF/AIR/extensions/" + id + "/" + name, sign);
             }
             ExtensionDescriptor ext = new ExtensionDescriptor(new File(root, ADT.PATH_EXTENSION_DESCRIPTOR), false);
             if (ext.platforms().contains(platform))
