@@ -154,7 +154,7 @@ public class AIRMigrationSigner implements ISigner
         Element value = null;
         NodeList values = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue");
         for (int i = 0; i < values.getLength(); i++) {
-            if (PACKAGE_SIGNATURE_VALUE.equals(((Element) values.item(i)).getAttribute("Id")))
+            if (CodeSigner.SIGNATURE_VALUE_ID.equals(((Element) values.item(i)).getAttribute("Id")))
                 value = (Element) values.item(i);
         }
         if (value == null)
@@ -162,7 +162,7 @@ public class AIRMigrationSigner implements ISigner
 
         try {
             XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
-            Reference reference = factory.newReference("#" + PACKAGE_SIGNATURE_VALUE,
+            Reference reference = factory.newReference("#" + CodeSigner.SIGNATURE_VALUE_ID,
                     factory.newDigestMethod(DigestMethod.SHA256, null));
             SignedInfo signedInfo = factory.newSignedInfo(
                     factory.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
@@ -200,7 +200,6 @@ public class AIRMigrationSigner implements ISigner
 
     private static final String MIGRATION_SIGNATURE = "MigrationSignature";
     private static final String SIGNATURES_PATH = "META-INF/signatures.xml";
-    private static final String PACKAGE_SIGNATURE_VALUE = "PackageSignatureValue";
     private static final String CODE_SIGNING_USAGE = "1.3.6.1.5.5.7.3.3";
 
     private File m_input;

@@ -58,6 +58,27 @@ public class Utils
         return builder.start();
     }
 
+    /**
+     * Runs a tool with its error output joined to its output, and returns that output. A non-zero
+     * exit is an ADTException with errorCode: failure (a format that may take the tool's exit
+     * code) followed by the output.
+     */
+    public static String runTool(File dir, List<String> command, String failure, int errorCode) throws IOException
+    {
+        Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        int exit;
+        try {
+            exit = process.waitFor();
+        } catch (InterruptedException e) {
+            process.destroy();
+            throw new IOException("interrupted while running " + command.get(0), e);
+        }
+        if (exit != 0)
+            throw new ADTException((String.format(failure, exit) + output).trim(), errorCode);
+        return output;
+    }
+
     /** Drains a process's output and error streams so that it cannot block on a full pipe. */
     public static void consumeOutput(Process process)
     {
@@ -105,7 +126,7 @@ public class Utils
         try (DataInputStream in = new DataInputStream(new FileInputStream(swf))) {
             byte[] header = new byte[4];
             in.readFully(header);
-            if ((header[0] != 'F' && header[0] != 'C' && header[0] != 'Z') || header[1] != 'W' || header[2] != 'S')
+            if (!isSWFHeader(header))
                 throw new InvalidInputException(swf.getName() + " is not a SWF file");
             return header[3] & 0xff;
         } catch (InvalidInputException e) {
@@ -113,6 +134,12 @@ public class Utils
         } catch (IOException e) {
             throw new InvalidInputException(swf.getName() + " is not a SWF file");
         }
+    }
+
+    /** Whether the bytes start as a SWF does: FWS, CWS or ZWS. */
+    public static boolean isSWFHeader(byte[] header)
+    {
+        return (header[0] == 'F' || header[0] == 'C' || header[0] == 'Z') && header[1] == 'W' && header[2] == 'S';
     }
 
     public static String stringJoin(String[] items, String delimiter)

@@ -20,8 +20,19 @@ public class Adt
     {
         List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-jar", JAR));
         cmd.addAll(Arrays.asList(args));
+        return exec(dir, null, stdin, cmd);
+    }
+
+    /**
+     * Runs cmd in dir, its JVMs told that the host is os (null: the real host), with stdin as
+     * standard input (null: none).
+     */
+    public static Adt exec(File dir, String os, String stdin, List<String> cmd) throws Exception
+    {
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
         pb.environment().remove("JAVA_TOOL_OPTIONS");
+        if (os != null)
+            pb.environment().put("JAVA_TOOL_OPTIONS", "\"-Dos.name=" + os + "\"");
         Process p = pb.start();
         try (OutputStream in = p.getOutputStream()) {
             if (stdin != null)

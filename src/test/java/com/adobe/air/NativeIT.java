@@ -3,7 +3,6 @@ package com.adobe.air;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.zip.ZipFile;
@@ -21,15 +20,7 @@ public class NativeIT
     /** Runs cmd in dir (as on a Mac when mac is set) and returns exit code and output. */
     static Adt run(File dir, boolean mac, List<String> cmd) throws Exception
     {
-        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
-        pb.environment().remove("JAVA_TOOL_OPTIONS");
-        if (mac)
-            pb.environment().put("JAVA_TOOL_OPTIONS", "\"-Dos.name=Mac OS X\"");
-        Process p = pb.start();
-        Adt r = new Adt();
-        r.out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        r.exit = p.waitFor();
-        return r;
+        return Adt.exec(dir, mac ? "Mac OS X" : null, null, cmd);
     }
 
     /** adt -package [before] SIGN args. */

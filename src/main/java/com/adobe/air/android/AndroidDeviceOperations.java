@@ -2,7 +2,6 @@ package com.adobe.air.android;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -126,15 +125,8 @@ public class AndroidDeviceOperations implements ADTDeviceOperations
         List<String> command = new ArrayList<String>();
         command.add(m_adb.getPath());
         command.addAll(args);
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        int exit;
-        try {
-            exit = p.waitFor();
-        } catch (InterruptedException e) {
-            throw new IOException(e);
-        }
-        if (exit != 0 || out.contains("Failure") || out.contains("error:") || out.contains("Error:"))
+        String out = Utils.runTool(null, command, "", ADT.ERROR_DEVICE_ERROR);
+        if (out.contains("Failure") || out.contains("error:") || out.contains("Error:"))
             throw new ADTException(out.trim(), ADT.ERROR_DEVICE_ERROR);
         return out;
     }

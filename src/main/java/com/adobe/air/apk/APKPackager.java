@@ -1,7 +1,6 @@
 package com.adobe.air.apk;
 
 import com.adobe.air.ADT;
-import com.adobe.air.ADTException;
 import com.adobe.air.AIROutputStream;
 import com.adobe.air.ApplicationDescriptor;
 import com.adobe.air.ApplicationPackager;
@@ -9,7 +8,6 @@ import com.adobe.air.InvalidInputException;
 import com.adobe.air.SDKDamagedException;
 import com.adobe.air.Utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -129,8 +127,9 @@ public class APKPackager extends ApplicationPackager
                 File manifest = new File(work, "AndroidManifest.xml");
                 writeManifest(descriptor, icon, manifest);
                 File compiled = new File(work, "out.ap_");
-                runAapt(work, Arrays.asList(aapt.getPath(), "package", "-f", "-M", manifest.getPath(), "-S", res.getPath(),
-                        "-I", androidJar.getPath(), "-F", compiled.getPath()));
+                Utils.runTool(work, Arrays.asList(aapt.getPath(), "package", "-f", "-M", manifest.getPath(), "-S", res.getPath(),
+                        "-I", androidJar.getPath(), "-F", compiled.getPath()),
+                        "aapt failed: ", ADT.ERROR_DEVICE_PACKAGING_TOOL_FAILED);
 
                 try (ZipFile compiledZip = new ZipFile(compiled)) {
                     copyEntries(compiledZip, "", out);
@@ -182,23 +181,6 @@ public class APKPackager extends ApplicationPackager
         out.putNextEntry(new ZipEntry(path));
         Files.copy(file.toPath(), out);
         out.closeEntry();
-    }
-
-    /** Runs aapt; a failure is an ADTException (exit 17) with what aapt printed. */
-    private static void runAapt(File dir, List<String> command) throws IOException
-    {
-        Process p = Utils.execSafely(dir, command);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Thread eater = new com.adobe.ucf.Utils.OutputEater(p.getInputStream(), out);
-        eater.start();
-        String err = new String(p.getErrorStream().readAllBytes());
-        try {
-            eater.join();
-            if (p.waitFor() != 0)
-                throw new ADTException(("aapt failed: " + out + err).trim(), ADT.ERROR_DEVICE_PACKAGING_TOOL_FAILED);
-        } catch (InterruptedException e) {
-            throw new IOException(e);
-        }
     }
 
     /**

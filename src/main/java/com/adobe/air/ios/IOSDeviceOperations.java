@@ -2,7 +2,6 @@ package com.adobe.air.ios;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -10,6 +9,7 @@ import java.util.List;
 import com.adobe.air.ADT;
 import com.adobe.air.ADTDeviceOperations;
 import com.adobe.air.ADTException;
+import com.adobe.air.Utils;
 import com.adobe.argv.UsageError;
 
 /**
@@ -89,15 +89,7 @@ public class IOSDeviceOperations implements ADTDeviceOperations
         if (options != null)
             command.addAll(options);
         command.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        try {
-            if (p.waitFor() != 0)
-                throw new ADTException(out.trim(), ADT.ERROR_DEVICE_ERROR);
-        } catch (InterruptedException e) {
-            throw new IOException(e);
-        }
-        return out;
+        return Utils.runTool(null, command, "", ADT.ERROR_DEVICE_ERROR);
     }
 
     private String m_idb;

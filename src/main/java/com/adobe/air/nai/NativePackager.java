@@ -1,7 +1,6 @@
 package com.adobe.air.nai;
 
 import com.adobe.air.ADT;
-import com.adobe.air.ADTException;
 import com.adobe.air.AIRNPackager;
 import com.adobe.air.ApplicationDescriptor;
 import com.adobe.air.ApplicationPackager;
@@ -9,7 +8,6 @@ import com.adobe.air.SDKDamagedException;
 import com.adobe.air.Utils;
 import com.adobe.ucf.UCF;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -153,22 +151,7 @@ public abstract class NativePackager extends ApplicationPackager
             throw new SDKDamagedException(tool.getPath());
         List<String> command = new ArrayList<String>(args);
         command.add(0, tool.getPath());
-        Process process = Utils.execSafely(null, command);
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        Thread errors = new com.adobe.ucf.Utils.OutputEater(process.getErrorStream(), output);
-        errors.start();
-        process.getInputStream().transferTo(output);
-        int exitCode;
-        try {
-            errors.join();
-            exitCode = process.waitFor();
-        } catch (InterruptedException e) {
-            process.destroy();
-            throw new IOException("interrupted while running " + tool.getName());
-        }
-        if (exitCode != 0)
-            throw new ADTException(tool.getName() + " failed with exit code " + exitCode + ": " + output.toString().trim(),
-                    ADT.ERROR_DEVICE_PACKAGING_TOOL_FAILED);
+        Utils.runTool(null, command, tool.getName() + " failed with exit code %d: ", ADT.ERROR_DEVICE_PACKAGING_TOOL_FAILED);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.adobe.air.validator;
 
 import com.adobe.air.ApplicationDescriptor;
 import com.adobe.air.Message;
+import com.adobe.air.Utils;
 
 import java.awt.Dimension;
 import java.io.DataInputStream;
@@ -83,7 +84,7 @@ public abstract class ApplicationDescriptorValidator extends DescriptorValidator
         } catch (IOException e) {
             header = new byte[3];
         }
-        boolean swf = (header[0] == 'F' || header[0] == 'C' || header[0] == 'Z') && header[1] == 'W' && header[2] == 'S';
+        boolean swf = Utils.isSWFHeader(header);
         boolean html = allowHTML && initialContent() != null && initialContent().toLowerCase().matches(".*\\.x?html?");
         if (!swf && !html)
             error(302, initialContent());

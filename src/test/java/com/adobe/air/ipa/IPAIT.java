@@ -5,10 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.adobe.air.Adt;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -69,15 +70,9 @@ public class IPAIT
 
     private int run(String stdin, String... cmd) throws Exception
     {
-        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
-        pb.environment().put("JAVA_TOOL_OPTIONS", "\"-Dos.name=Mac OS X\"");
-        Process p = pb.start();
-        try (OutputStream in = p.getOutputStream()) {
-            if (stdin != null)
-                in.write(stdin.getBytes(StandardCharsets.UTF_8));
-        }
-        out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceAll("Picked up JAVA_TOOL_OPTIONS.*\n", "");
-        return p.waitFor();
+        Adt r = Adt.exec(dir, "Mac OS X", stdin, Arrays.asList(cmd));
+        out = r.out.replaceAll("Picked up JAVA_TOOL_OPTIONS.*\n", "");
+        return r.exit;
     }
 
     /** Runs the jar with the words of the line as arguments. */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.adobe.air.Adt;
+
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -45,11 +47,9 @@ public class XshellIT
     {
         List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-jar", new File(sdk, "lib/adt.jar").getPath(), "-Xshell"));
         cmd.addAll(Arrays.asList(args));
-        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
-        pb.environment().put("JAVA_TOOL_OPTIONS", "\"-Dos.name=" + os + "\"");
-        Process p = pb.start();
-        out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return p.waitFor();
+        Adt r = Adt.exec(dir, os, null, cmd);
+        out = r.out;
+        return r.exit;
     }
 
     private File out(String name)
