@@ -13,12 +13,9 @@ import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.List;
 
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
@@ -79,13 +76,7 @@ public class AIRMigrationSigner implements ISigner
 
     public void sign() throws IOException, GeneralSecurityException
     {
-        if (m_certificateChain == null || m_certificateChain.length == 0 || !(m_certificateChain[0] instanceof X509Certificate))
-            throw new CertificateException("not an X509 certificate");
-        X509Certificate certificate = (X509Certificate) m_certificateChain[0];
-        certificate.checkValidity();
-        List<String> usage = certificate.getExtendedKeyUsage();
-        if (usage != null && !usage.contains(CODE_SIGNING_USAGE))
-            throw new CertificateException("not a code-signing certificate");
+        CodeSigner.checkCertificate(m_certificateChain);
 
         File output = m_output.getAbsoluteFile();
         File temp = File.createTempFile("migrate", ".tmp", output.getParentFile());
@@ -200,7 +191,6 @@ public class AIRMigrationSigner implements ISigner
 
     private static final String MIGRATION_SIGNATURE = "MigrationSignature";
     private static final String SIGNATURES_PATH = "META-INF/signatures.xml";
-    private static final String CODE_SIGNING_USAGE = "1.3.6.1.5.5.7.3.3";
 
     private File m_input;
     private File m_output;

@@ -152,12 +152,7 @@ public abstract class ApplicationPackager extends ADTPackager
             if (sign)
                 stream.setSigningKey(m_privateKey, m_certificateChain, m_timestampURL);
             if (input != null) {
-                ZipFile zip;
-                try {
-                    zip = new ZipFile(input);
-                } catch (ZipException e) {
-                    throw new InvalidInputException("File " + input.getPath() + " is not a valid AIRI or AIR file");
-                }
+                ZipFile zip = openZip(input, "AIRI or AIR");
                 try {
                     stream.addMimeTypeFile(mimetype, false);
                     stream.addAIRFile(zip, input == m_airFile ? ADT.MIMETYPE_AIR : ADT.MIMETYPE_AIRI, getExtensionPlatform(), null);
@@ -247,6 +242,16 @@ public abstract class ApplicationPackager extends ADTPackager
         }
     }
 
+    /** The file as a zip; InvalidInputException, naming what it should be, when it is none. */
+    protected static ZipFile openZip(File file, String kind) throws IOException
+    {
+        try {
+            return new ZipFile(file);
+        } catch (ZipException e) {
+            throw new InvalidInputException("File " + file.getPath() + " is not a valid " + kind + " file");
+        }
+    }
+
     /** The ANE files and unpacked ANE folders in m_extensionDirs, by extension id; the first of an id wins. */
     protected Map<String, File> findExtensions() throws IOException
     {
@@ -261,7 +266,7 @@ public abstract class ApplicationPackager extends ADTPackager
                     anes.putIfAbsent(new ExtensionDescriptor(new File(ane, ADT.PATH_EXTENSION_DESCRIPTOR), m_validateExtensions).id(), ane);
                     continue;
                 }
-                try (ZipFile zip = new ZipFile(ane)) {
+                try (ZipFile zip = openZip(ane, "ANE")) {
                     ZipEntry entry = zip.getEntry(ADT.PATH_EXTENSION_DESCRIPTOR);
                     if (entry == null)
                         throw new InvalidInputException("File " + ane.getPath() + " has no " + ADT.PATH_EXTENSION_DESCRIPTOR);

@@ -24,6 +24,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -64,6 +66,7 @@ public class CodeSigner
     public static final String SIGNATURE_ID = "PackageSignature";
     public static final String SIGNATURE_VALUE_ID = "PackageSignatureValue";
     public static final String MANIFEST_ID = "PackageContents";
+    private static final String CODE_SIGNING_USAGE = "1.3.6.1.5.5.7.3.3";
 
     /** A signed entry: its path in the package and the digest of its bytes. */
     protected static class FileReference
@@ -104,6 +107,7 @@ public class CodeSigner
     /** The bytes of the signature file (META-INF/signatures.xml). */
     public byte[] sign() throws IOException, GeneralSecurityException
     {
+        checkCertificate(m_certificateChain);
         try {
             XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
             DigestMethod sha256 = factory.newDigestMethod(DigestMethod.SHA256, null);
@@ -144,6 +148,18 @@ public class CodeSigner
         } catch (ParserConfigurationException | TransformerException e) {
             throw new IOException(e.getMessage(), e);
         }
+    }
+
+    /** Checks that the signing certificate is an X509 certificate, valid now, whose usage allows code signing. */
+    public static void checkCertificate(Certificate[] chain) throws CertificateException
+    {
+        if (chain == null || chain.length == 0 || !(chain[0] instanceof X509Certificate))
+            throw new CertificateException("not an X509 certificate");
+        X509Certificate certificate = (X509Certificate) chain[0];
+        certificate.checkValidity();
+        List<String> usage = certificate.getExtendedKeyUsage();
+        if (usage != null && !usage.contains(CODE_SIGNING_USAGE))
+            throw new CertificateException("not a code-signing certificate");
     }
 
     /**

@@ -109,6 +109,8 @@ public class ANEIT
         new File(dir, "ext").mkdir();
         app("com.example.Missing");
         run(12, "com.example.Missing", concat(new String[] { "-package" }, SIGN, new String[] { "-target", "airn", "app.airn", "app.xml", "app.swf", "-extdir", "ext" }));
+        write("bad/x.ane", "not a zip");
+        run(12, "bad/x.ane is not a valid ANE file", concat(new String[] { "-package" }, SIGN, new String[] { "-target", "airn", "app.airn", "app.xml", "app.swf", "-extdir", "bad" }));
         assertFalse(new File(dir, "x.ane").exists());
     }
 

@@ -127,7 +127,9 @@ public class APKIT
         descriptor("old.xml", "2.0", "");
         descriptor("bad.xml", "15.0", "<application android:debuggable=\"maybe\"/>");
         new File(dir, "notsdk").mkdir();
+        Files.writeString(new File(dir, "beta.xml").toPath(), Files.readString(new File(dir, "app.xml").toPath()).replace("1.2.3", "1.2.3-beta"));
         Object[][] cases = {
+            { 12, "Invalid versionNumber 1.2.3-beta", "apk", SIGN, "beta.xml" },
             { 2, "Signing options required to package APK", "apk", new String[0], "app.xml" },
             { 2, "-arch must be followed by (armv7 | x86)", "apk", with("-arch", "arm64"), "app.xml" },
             { 2, "-tsa option not supported", "apk", with("-tsa", "none"), "app.xml" },

@@ -148,7 +148,10 @@ public class PackageIT
         write("bad.xml", "<application xmlns=\"http://ns.adobe.com/air/application/15.0\"><filename>A</filename></application>");
         adt(0, "-prepare", "app.airi", "app.xml", "app.swf", "icons");
         adt(0, "-sign", "S", "app.airi", "app.air");
+        Adt.tool(dir, "keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "k", "-dname", "CN=Old", "-startdate", "2020/01/01", "-validity", "30",
+                 "-storetype", "pkcs12", "-keystore", "old.p12", "-storepass", "secret");
         Object[][] cases = {
+            { 8, "NotAfter", "-package", "-storetype", "pkcs12", "-keystore", "old.p12", "-storepass", "secret", "-tsa", "none", "a.air", "app.xml", "app.swf", "icons" },
             { 2, "does not exist", "-package", "S", "a.air", "app.xml", "app.swf", "none.swf" },
             { 12, "", "-package", "S", "a.air", "app.xml", "icons" },
             { 2, "Signing options required", "-package", "a.air", "app.xml", "app.swf" },

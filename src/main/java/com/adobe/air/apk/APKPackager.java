@@ -260,12 +260,16 @@ public class APKPackager extends ApplicationPackager
             to.setAttribute(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
     }
 
-    private static String versionCode(String versionNumber)
+    private static String versionCode(String versionNumber) throws InvalidInputException
     {
         String[] parts = versionNumber.split("\\.");
         int code = 0;
-        for (int i = 0; i < 3; i++)
-            code = code * 1000 + (i < parts.length ? Integer.parseInt(parts[i].trim()) : 0);
+        try {
+            for (int i = 0; i < 3; i++)
+                code = code * 1000 + (i < parts.length ? Integer.parseInt(parts[i].trim()) : 0);
+        } catch (NumberFormatException e) {
+            throw new InvalidInputException("Invalid versionNumber " + versionNumber + ": it must be numbers separated by dots");
+        }
         return String.valueOf(code);
     }
 

@@ -61,6 +61,8 @@ public class HMAOTCompiler extends AOTCompiler
 				appendArgs(args, "-O" + m_opts.optLevel);
 			if (m_opts.debugger)
 				appendArgs(args, "-debugger");
+			if (m_opts.samplerEnabled)
+				appendArgs(args, "-sampler");
 			appendArgs(args, "-builtin", m_tools.get("builtin"),
 					"-abc", m_tools.get(m_targetRuntime.equals("shell") ? "toplevel" : "avmglue"),
 					"-o", asm, abcs.get(i).getAbsolutePath());

@@ -17,9 +17,11 @@ import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -125,6 +127,8 @@ public class IPAPackager extends ApplicationPackager
     public void createPackage() throws IOException, GeneralSecurityException
     {
         try {
+            if (m_airiFile != null)
+                addExtensionData(m_airiFile);
             writePackage(m_stream, null, true);
         } finally {
             if (m_extensionFolder != null)
@@ -189,15 +193,7 @@ public class IPAPackager extends ApplicationPackager
             File root = ane.isDirectory() ? ane : new File(work, "ane");
             if (!ane.isDirectory()) {
                 try (ZipFile zip = new ZipFile(ane)) {
-                    for (ZipEntry entry : Collections.list(zip.entries())) {
-                        if (entry.isDirectory())
-                            continue;
-                        File file = new File(root, entry.getName());
-                        file.getParentFile().mkdirs();
-                        try (InputStream in = zip.getInputStream(entry)) {
-                            Utils.writeOut(in, file);
-                        }
-                    }
+                    unpack(zip, "", root);
                 }
             }
             List<Path> files;
@@ -207,11 +203,54 @@ public class IPAPackager extends ApplicationPackager
             for (Path file : files) {
                 String name = root.toPath().relativize(file).toString().replace(File.separatorChar, '/');
                 if (!skipped.matcher(name).matches())
-                    m_stream.addExtensionFile(file.toFile(), "META-INF/AIR/extensions/" + id + "/" + name, sign);
+                    m_stream.addExtensionFile(file.toFile(), EXTENSIONS_PATH + id + "/" + name, sign);
             }
-            ExtensionDescriptor ext = new ExtensionDescriptor(new File(root, ADT.PATH_EXTENSION_DESCRIPTOR), false);
-            if (ext.platforms().contains(platform))
-                m_stream.addExtensionData(createExtensionData(ext, root, work, platform));
+            addExtensionData(root, work, platform);
+        }
+    }
+
+    /**
+     * From an AIRI, whose extension files addAIRFile copies, hands the compiler the data of each
+     * extension folder it holds (META-INF/AIR/extensions/<id>/), as addExtensions does.
+     */
+    private void addExtensionData(File airi) throws IOException
+    {
+        m_extensionFolder = Files.createTempDirectory("ane").toFile();
+        try (ZipFile zip = openZip(airi, "AIRI or AIR")) {
+            Set<String> ids = new LinkedHashSet<String>();
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                Matcher m = EXTENSION_ENTRY.matcher(entry.getName());
+                if (m.matches())
+                    ids.add(m.group(1));
+            }
+            for (String id : ids) {
+                File work = Files.createTempDirectory(m_extensionFolder.toPath(), "ane").toFile();
+                File root = new File(work, "ane");
+                unpack(zip, EXTENSIONS_PATH + id + "/", root);
+                addExtensionData(root, work, getExtensionPlatform());
+            }
+        }
+    }
+
+    /** Hands the compiler the data of the extension unpacked at root when it has this platform. */
+    private void addExtensionData(File root, File work, String platform) throws IOException
+    {
+        ExtensionDescriptor ext = new ExtensionDescriptor(new File(root, ADT.PATH_EXTENSION_DESCRIPTOR), false);
+        if (ext.platforms().contains(platform))
+            m_stream.addExtensionData(createExtensionData(ext, root, work, platform));
+    }
+
+    /** Writes the files of zip under prefix into root, without the prefix. */
+    private static void unpack(ZipFile zip, String prefix, File root) throws IOException
+    {
+        for (ZipEntry entry : Collections.list(zip.entries())) {
+            if (entry.isDirectory() || !entry.getName().startsWith(prefix))
+                continue;
+            File file = new File(root, entry.getName().substring(prefix.length()));
+            file.getParentFile().mkdirs();
+            try (InputStream in = zip.getInputStream(entry)) {
+                Utils.writeOut(in, file);
+            }
         }
     }
 
@@ -256,6 +295,9 @@ public class IPAPackager extends ApplicationPackager
             data.exportedSymbols.add(ext.finalizer(platform));
         return data;
     }
+
+    private static final String EXTENSIONS_PATH = "META-INF/AIR/extensions/";
+    private static final Pattern EXTENSION_ENTRY = Pattern.compile(Pattern.quote(EXTENSIONS_PATH) + "([^/]+)/.+");
 
     private final IPAOutputStream m_stream;
     private File m_extensionFolder;

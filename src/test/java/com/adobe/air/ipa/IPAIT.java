@@ -34,6 +34,8 @@ import org.junit.rules.TemporaryFolder;
 public class IPAIT
 {
     private static final String SIGN = "-storetype pkcs12 -keystore c.p12 -storepass secret";
+    /** A SWF with one DoABC2 tag. */
+    private static final byte[] SWF = { 'F', 'W', 'S', 14, 25, 0, 0, 0, 0, 0, 24, 1, 0, (byte) 0x88, 20, 1, 0, 0, 0, 0, 'A', 'B', 'C', 0, 0 };
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private File dir;
     private String out;
@@ -45,8 +47,7 @@ public class IPAIT
         run(null, "keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "k", "-dname", "CN=T", "-storetype", "pkcs12", "-keystore", "c.p12", "-storepass", "secret");
         write("test.mobileprovision", "<plist><dict>\n<key>ApplicationIdentifierPrefix</key>\n<array>\n<string>ABCDE12345</string>\n</array></dict></plist>");
         descriptor("<key>UIDeviceFamily</key><array><string>1</string><string>2</string></array>", "");
-        byte[] swf = { 'F', 'W', 'S', 14, 25, 0, 0, 0, 0, 0, 24, 1, 0, (byte) 0x88, 20, 1, 0, 0, 0, 0, 'A', 'B', 'C', 0, 0 };
-        Files.write(new File(dir, "app.swf").toPath(), swf);
+        Files.write(new File(dir, "app.swf").toPath(), SWF);
         new File(dir, "icons").mkdir();
         for (int size : new int[] { 29, 57, 72, 114, 512 })
             ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB), "png", new File(dir, "icons/i" + size + ".png"));
@@ -133,6 +134,29 @@ public class IPAIT
             ks.load(Files.newInputStream(new File(dir, "c.p12").toPath()), "secret".toCharArray());
             assertTrue(new CMSSignedData(new CMSProcessableByteArray(cd), cms).getSignerInfos().iterator().next()
                 .verify(new JcaSimpleSignerInfoVerifierBuilder().build((X509Certificate) ks.getCertificate("k"))));
+        }
+    }
+
+    @Test
+    public void fromAnAIRIWithAnExtensionAndTheSampler() throws Exception
+    {
+        write("extension.xml", "<extension xmlns='http://ns.adobe.com/air/extension/15.0'><id>com.example.Vibrate</id><versionNumber>1</versionNumber>"
+            + "<platforms><platform name='iPhone-ARM'><applicationDeployment><nativeLibrary>libVibrate.a</nativeLibrary>"
+            + "<initializer>VibeInit</initializer><finalizer>VibeFini</finalizer></applicationDeployment></platform></platforms></extension>");
+        write("platform.xml", "<platform xmlns='http://ns.adobe.com/air/extension/15.0'><linkerOptions><option>-lvibe</option></linkerOptions></platform>");
+        new File(dir, "ext").mkdir();
+        new File(dir, "ios").mkdir();
+        write("ios/libVibrate.a", "vibrate library");
+        Files.write(new File(dir, "ios/library.swf").toPath(), SWF);
+        assertEquals(out, 0, adt("-package -target ane ext/vibrate.ane extension.xml -platform iPhone-ARM -platformoptions platform.xml -C ios ."));
+        write("app.xml", Files.readString(new File(dir, "app.xml").toPath())
+            .replace("</application>", "<extensions><extensionID>com.example.Vibrate</extensionID></extensions></application>"));
+        assertEquals(out, 0, adt("-prepare app.airi app.xml app.swf icons -extdir ext"));
+        assertEquals(out, 0, adt("-package -Xverbose 1 -target ipa-test -sampler -provisioning-profile test.mobileprovision " + SIGN + " x.ipa app.airi"));
+        assertTrue(out, out.contains("-lvibe ") && out.contains("libVibrate.a -exported_symbol _VibeInit -exported_symbol _VibeFini"));
+        try (ZipFile ipa = new ZipFile(new File(dir, "x.ipa"))) {
+            String exe = new String(ipa.getInputStream(ipa.getEntry("Payload/Hello.app/Hello")).readAllBytes(), StandardCharsets.ISO_8859_1);
+            assertTrue(exe, exe.contains("# options: -sampler\n") && exe.contains("vibrate library"));
         }
     }
 
