@@ -818,6 +818,7 @@ public final class ADT extends UCF
             } catch (Exception e) {
                 System.err.println("compile failure: " + e.getMessage());
                 e.printStackTrace();
+                m_exitCode = (e instanceof ADTException) ? ((ADTException) e).getExitCode() : ERROR_UNKNOWN;
             }
         } else if (!parsePlatformOperationArgs())
         {

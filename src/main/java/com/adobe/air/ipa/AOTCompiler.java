@@ -369,7 +369,7 @@ public class AOTCompiler
 		}
 		catch(java.lang.InterruptedException ie)
 		{
-			retCode = 0;
+			Thread.currentThread().interrupt();
 		}
 		
 		return retCode;
@@ -882,7 +882,7 @@ public class AOTCompiler
 			if (m_hostIsMac)
 			{
 				// The executable is made runnable for all users on Mac hosts.
-				Runtime.getRuntime().exec("chmod a+x " + m_macExe.getAbsolutePath());
+				Runtime.getRuntime().exec(new String[] { "chmod", "a+x", m_macExe.getAbsolutePath() }).waitFor();
 			}
 			
 			LogPerfMsg("ExecutableSize " + m_macExe.length());
@@ -1067,7 +1067,7 @@ public class AOTCompiler
 				String errorText = "Unable to locate ADT.jar";
 				System.err.println(errorText);
 
-				return;
+				throw new IOException(errorText);
 			}
 			
 			newArgs.add(jarFile);
@@ -1077,7 +1077,7 @@ public class AOTCompiler
 			System.err.println("Error while reinvoking");
 			e.printStackTrace();
 			
-			return;
+			throw e;
 		}
 		
 		// convert from String[] to List<String>
@@ -1100,7 +1100,8 @@ public class AOTCompiler
 				System.err.println("Error while reinvoking");
 				e.printStackTrace();
 				
-				return;
+				Thread.currentThread().interrupt();
+				throw new ProcessError("ADT", "interrupted while waiting for ADT", 1);
 			}
 			
 			if(child.exitValue() != 0)
@@ -1120,7 +1121,7 @@ public class AOTCompiler
 			System.err.println("Error while reinvoking");
 			e.printStackTrace();
 			
-			return;
+			throw e;
 		}
 	}
 	

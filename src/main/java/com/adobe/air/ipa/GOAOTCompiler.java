@@ -72,6 +72,9 @@ public class GOAOTCompiler extends AOTCompiler
 
     private int m_moduleSplitLimit = 0;
 
+    /** A failure of a compile task in the pool, thrown once the pool has finished. */
+    private volatile Exception m_compileTaskError = null;
+
     /**
      * Bitcode write buffer size. 256K bytes should be big enough to accomodate
      * most of the modules with single write.
@@ -377,17 +380,12 @@ public class GOAOTCompiler extends AOTCompiler
                 }
             }
             funcs.delete();
-            try
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(getNewTempFile(m_baseName +".stats.txt"))))
             {
-                File file = getNewTempFile(m_baseName +".stats.txt");
-                BufferedWriter writer = new BufferedWriter(new FileWriter(file));
                 for(String k : stats.keySet())
                 {
                     writer.write(k + " | " + stats.get(k) + "\n");
                 }
-
-                writer.flush();
-                writer.close();
             }
             catch(IOException e)
             {
@@ -756,17 +754,25 @@ public class GOAOTCompiler extends AOTCompiler
         }
 
         int moduleCount = 0;
-        for (int i = 0; i < m_numFuncs; i += m_moduleSplitLimit)
+        try
         {
-            // Each module is queued for compilation as soon as it is trimmed, so native
-            // compilation overlaps with trimming the following modules.
-            trimBitcode(moduleCount, i, i + m_moduleSplitLimit, outOfProcess);
-
-            if(requestCompileAfterSplit)
+            for (int i = 0; i < m_numFuncs; i += m_moduleSplitLimit)
             {
-                executeCompileTask(moduleCount, pool, outOfProcess);
+                // Each module is queued for compilation as soon as it is trimmed, so native
+                // compilation overlaps with trimming the following modules.
+                trimBitcode(moduleCount, i, i + m_moduleSplitLimit, outOfProcess);
+
+                if(requestCompileAfterSplit)
+                {
+                    executeCompileTask(moduleCount, pool, outOfProcess);
+                }
+                ++moduleCount;
             }
-            ++moduleCount;
+        }
+        finally
+        {
+            // a failed trim must not leave the pool's threads running
+            if(pool != null) pool.shutdown();
         }
 
         // The whole linked module and its context are freed before waiting on the pool. The
@@ -788,6 +794,7 @@ public class GOAOTCompiler extends AOTCompiler
             pool.shutdown();
             // Wait until all tasks are finished
             pool.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
+            throwCompileTaskError();
         }
         if(m_verbose)
         {
@@ -1024,7 +1031,14 @@ public class GOAOTCompiler extends AOTCompiler
             pool.shutdown();
             // Wait until all tasks are finished
             pool.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
+            throwCompileTaskError();
         }
+    }
+
+    private void throwCompileTaskError() throws IOException, ProcessError
+    {
+        if (m_compileTaskError instanceof ProcessError) throw (ProcessError) m_compileTaskError;
+        if (m_compileTaskError != null) throw (IOException) m_compileTaskError;
     }
 
     private boolean executeCompileTask(int moduleCount, ExecutorService pool, boolean outOfProcess)
@@ -1066,6 +1080,7 @@ public class GOAOTCompiler extends AOTCompiler
                 {
                     e.printStackTrace();
                 }
+                m_compileTaskError = e;
             }
             catch (ProcessError e)
             {
@@ -1073,6 +1088,7 @@ public class GOAOTCompiler extends AOTCompiler
                 {
                     e.printStackTrace();
                 }
+                m_compileTaskError = e;
             }
         }
     }

@@ -228,9 +228,9 @@ public class IPAOutputStream extends ADTOutputStream {
 		LogDebugMsg("Adding extension file:" + file.getName() + " path:" + path);
 
 		try {
-			InputStream in = new FileInputStream(file);
-			addSpecialIcon(in, path);
-			in.close();
+			try (InputStream in = new FileInputStream(file)) {
+				addSpecialIcon(in, path);
+			}
 			super.addFile(file,path,addToSignature);
 		} catch (FileNotFoundException e) {
 			throw new InvalidInputException(e.getMessage());
@@ -248,9 +248,9 @@ public class IPAOutputStream extends ADTOutputStream {
 		} else {
 			try {
 				// The icon copy reads its own stream, and super.addFile reads the file again.
-				InputStream in = new FileInputStream(file);
-				addSpecialIcon(in, path);
-				in.close();
+				try (InputStream in = new FileInputStream(file)) {
+					addSpecialIcon(in, path);
+				}
 				super.addFile(file,path,addToSignature);
 			} catch (FileNotFoundException e) {
 				throw new InvalidInputException(e.getMessage());
@@ -991,7 +991,7 @@ public class IPAOutputStream extends ADTOutputStream {
 	 * the key throws NoSuchElementException rather than InvalidInputException.
 	 */
 	private String getAppIdentifierPrefix(File mobileProvisioningProfile) throws InvalidInputException {
-		try {
+		try (Scanner scanner = new Scanner(new BufferedReader(new FileReader(mobileProvisioningProfile)))) {
 			// The provisioning profile is read as a token stream rather than parsed as XML, so no DTD is loaded.
 			// This might be more fragile to changes in the file structure
 
@@ -1000,7 +1000,6 @@ public class IPAOutputStream extends ADTOutputStream {
 			// <array>
 			//		<string>...</string>
 			// </array>
-			Scanner scanner = new Scanner(new BufferedReader(new FileReader(mobileProvisioningProfile)));
 
 			while (true) {
 				if (!scanner.hasNext()) throw new InvalidInputException("Malformed provisioning profile: ApplicationIdentifierPrefix not found.");
@@ -1010,8 +1009,6 @@ public class IPAOutputStream extends ADTOutputStream {
 			if (!scanner.next().equals("<array>")) throw new InvalidInputException("Malformed provisioning profile: unexpected token after ApplicationIdentifierPrefix.");
 
 			String[] prefix = scanner.next().split("<|>");
-
-			scanner.close();
 
 			return prefix[2];
 		}

@@ -189,6 +189,10 @@ public class IPAIT
         adt("-package -target ipa-debug-interpreter-simulator " + SIGN + " a.ipa app.xml app.swf icons");
         assertTrue(out, out.contains("Use -platformsdk option to specify iPhone Simulator SDK."));
         String ipaTest = "-package -target ipa-test -provisioning-profile test.mobileprovision " + SIGN + " a.ipa app.xml app.swf icons";
+        // a child JVM that cannot start (no java on PATH; heap flags given, so no relaunch) fails the build
+        String java = System.getProperty("java.home") + "/bin/java -Xms32m -Xmx1024m -jar " + Adt.JAR + " ";
+        assertEquals(12, run(null, ("env PATH=" + tmp.newFolder("empty") + " " + java + ipaTest).split(" ")));
+        assertTrue(out, out.contains("Cannot run program \"java\"") && out.endsWith("Compilation failed...\n"));
         descriptor("<key>UIDeviceFamily</key><array><string>3</string></array>", "");
         assertEquals(12, adt(ipaTest));
         assertTrue(out, out.contains("error 105") && out.contains("UIDeviceFamily"));

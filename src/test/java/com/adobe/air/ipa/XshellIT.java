@@ -108,5 +108,12 @@ public class XshellIT
         }
         adt(sdk, MAC, "-Xsdk", "arm-shell", "hello.abc");
         assertTrue(out, out.contains("SDK is missing a GPL component: " + sdk + "/lib/aot/bin/as/as-arm"));
+
+        // an assembler failure in a compile task of the legacy chain fails the build
+        File as = new File(sdk, "lib/aot/bin/as/as-arm");
+        Files.writeString(as.toPath(), "#!/bin/sh\ncase \"$*\" in *hello-0.o*) exit 1;; esac\nexec " + SDK + "/lib/aot/bin/as/as-arm \"$@\"\n");
+        as.setExecutable(true);
+        assertEquals(out, 12, adt(sdk, MAC, "-Xsdk", "arm-shell", "-Xoutput", "out", "-useLegacyAOT", "yes", "hello.abc"));
+        assertTrue(out, out.contains("compile failure: Compilation failed while executing : ADT"));
     }
 }
