@@ -219,11 +219,11 @@ public final class ADT extends UCF
             int rpmStatus, debStatus;
             try
             {
-                Process dpkg = new ProcessBuilder("rpm", "-q", "rpm").start();
+                Process rpm = new ProcessBuilder("rpm", "-q", "rpm").start();
                 // The child's output is drained before waitFor, so a full pipe cannot block the
                 // child.
-                Utils.consumeOutput(dpkg);
-                rpmStatus = dpkg.waitFor();
+                Utils.consumeOutput(rpm);
+                rpmStatus = rpm.waitFor();
             }
             catch (IOException ex)
             {
@@ -236,9 +236,9 @@ public final class ADT extends UCF
             // Now check for deb
             try
             {
-                Process rpm = new ProcessBuilder("dpkg", "-l", "dpkg").start();
-                Utils.consumeOutput(rpm);
-                debStatus = rpm.waitFor();
+                Process dpkg = new ProcessBuilder("dpkg", "-l", "dpkg").start();
+                Utils.consumeOutput(dpkg);
+                debStatus = dpkg.waitFor();
             }
             catch (IOException ex)
             {
@@ -460,7 +460,7 @@ public final class ADT extends UCF
      * has them. The given command line arguments are passed on unchanged and the
      * process exits with the child's exit code.
      */
-    private void relaunchForIPAIfNecessary(String args[]) {
+    private void relaunchForIPAIfNecessary(String argv[]) {
         boolean needXmsFlag = true;
         boolean needXmxFlag = true;
         boolean need32BitFlag = false;
@@ -470,8 +470,8 @@ public final class ADT extends UCF
 
         // examine options to see if this is a 32-bit build
         if (is64BitJVM) {
-            for (int i = 0; i < args.length; i++) {
-                if (args[i].equals(ARG_32)) {
+            for (int i = 0; i < argv.length; i++) {
+                if (argv[i].equals(ARG_32)) {
                     force32Bit = true;
                     break;
                 }
@@ -568,7 +568,7 @@ public final class ADT extends UCF
             }
             // The original arguments follow the jar unchanged, so the child repeats the whole
             // parse.
-            newArgs.addAll(java.util.Arrays.asList(args));
+            newArgs.addAll(java.util.Arrays.asList(argv));
             try {
                 Process child = Utils.execSafely(null, newArgs);
                 // The child's stdout goes through the password scanner, which answers password
@@ -951,15 +951,15 @@ public final class ADT extends UCF
         java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
 
         String line = "";
-        boolean flag = false;
+        boolean foundXcodeLine = false;
         while ((line = reader.readLine())!= null) {
             if(line.contains("Xcode")){
-                flag = true;
+                foundXcodeLine = true;
                 break;
             }
         }
         reader.close();
-        if(flag) {
+        if(foundXcodeLine) {
             // The first "major.minor[.patch]" on the first line containing "Xcode" is used, and
             // only its major number is compared. For example, "Xcode 4.6.3" gives 4, which is
             // below 5.
@@ -968,8 +968,8 @@ public final class ADT extends UCF
         
             if(m.find()) {
                 String xcodeVersion = m.group();
-                String majorVersion[] = xcodeVersion.split("\\.");
-                int xcodeMajorVersion = Integer.parseInt(majorVersion[0]);
+                String versionParts[] = xcodeVersion.split("\\.");
+                int xcodeMajorVersion = Integer.parseInt(versionParts[0]);
             
                 if(xcodeMajorVersion < 5) {
                    return true;

@@ -538,7 +538,7 @@ public abstract class ADTOutputStream extends UCFOutputStream
 			"DocumentIcon\\d*\\.icns",
 			"CodeResources",
 			"_CodeSignature",
-			"_Codesignature/.*",
+			"_CodeSignature/.*",
 			"Info.plist",
 			"ResourceRules.plist",
 			"MainWindow.nib",

@@ -1018,12 +1018,12 @@ public class AOTCompiler
 
 		if (javaVersion != null) 
 		{
-			String[] strArray = javaVersion.split("\\.");		
+			String[] versionParts = javaVersion.split("\\.");		
 			try 
 			{
 				// Versions are read from their first two parts. "1.8.0" gives 1 and 8, so the flag
 				// is added. "11.0.2" passes on 11 > 1 alone, without reading the second part.
-				if (Integer.parseInt(strArray[0])>1 || Integer.parseInt(strArray[1])>=7) 
+				if (Integer.parseInt(versionParts[0])>1 || Integer.parseInt(versionParts[1])>=7) 
 				{
 					newArgs.add("-Djava.util.Arrays.useLegacyMergeSort=true");		
 				}

@@ -900,19 +900,19 @@ public class GOAOTCompiler extends AOTCompiler
     private Module trimModule(Module m, int moduleCount, int startPos, int endPos)
         throws IOException
     {
-        Function_vector _funcs = LLVM.toVector(m.getFunctionList());
-        int size = (int) _funcs.size();
+        Function_vector funcs = LLVM.toVector(m.getFunctionList());
+        int size = (int) funcs.size();
         if (moduleCount == 0)
         {
             // For the first module keep all functions, but delete the bodies outside the range
             for (int i = 0; i < startPos; i++)
             {
-                Function f = _funcs.get(i);
+                Function f = funcs.get(i);
                 f.deleteBody();
             }
             for (int i = endPos; i < size; i++)
             {
-                Function f = _funcs.get(i);
+                Function f = funcs.get(i);
                 f.deleteBody();
             }
         }
@@ -925,7 +925,7 @@ public class GOAOTCompiler extends AOTCompiler
             endPos = Math.min(endPos, size);
             for (int j = startPos; j < endPos; j++)
             {
-                Function f = _funcs.get(j);
+                Function f = funcs.get(j);
                 gvs.add(f);
                 nFuncs++;
             }
@@ -935,7 +935,7 @@ public class GOAOTCompiler extends AOTCompiler
             }
             gvs.delete();
         }
-        _funcs.delete();
+        funcs.delete();
         return m;
     }
 
@@ -1146,9 +1146,9 @@ public class GOAOTCompiler extends AOTCompiler
         LLVM.setNoFramePointerElim(true);
         LLVM.setDisableSSCOpt(!m_opts.enableSSC);
 
-        Target thetarget = TargetRegistry.lookupTarget(module.getTargetTriple());
+        Target target = TargetRegistry.lookupTarget(module.getTargetTriple());
         // On arm, code is generated for v6 with VFPv2, while the assembler is invoked with armv7.
-        TargetMachine themachine = thetarget.createTargetMachine(module.getTargetTriple(), m_targetArch.equals("arm") ? ",+v6,+vfp2" : "");
+        TargetMachine targetMachine = target.createTargetMachine(module.getTargetTriple(), m_targetArch.equals("arm") ? ",+v6,+vfp2" : "");
         TargetMachine.setRelocationModel(Model.Kernel);
 
         // setup the FPM with the asm emmitter as the template/final pass
@@ -1162,8 +1162,8 @@ public class GOAOTCompiler extends AOTCompiler
         }
 
         // make sure we use the target specific data layout configured by the registry
-        fpm.add(new TargetData(themachine.getTargetData()));
-        themachine.addPassesToEmitFile(fpm, os, TargetMachine.CodeGenFileType.CGFT_AssemblyFile,
+        fpm.add(new TargetData(targetMachine.getTargetData()));
+        targetMachine.addPassesToEmitFile(fpm, os, TargetMachine.CodeGenFileType.CGFT_AssemblyFile,
                 m_opts.optLevel == 0 ? Level.None : Level.Aggressive, true);
 
         // compile to asm
@@ -1193,7 +1193,7 @@ public class GOAOTCompiler extends AOTCompiler
 
         fpm.doFinalization();
         fpm.delete();
-        themachine.delete();
+        targetMachine.delete();
         // The formatted stream buffers on top of the raw file stream, so it is flushed first. The
         // raw stream is closed before either wrapper is deleted.
         os.flush();

@@ -49,12 +49,12 @@ public class IPAOutputStream extends ADTOutputStream {
 	public IPAOutputStream() {
 		super();
 		// The patterns must be loaded before any file is added, because addFile consults them.
-		GetResourceRulesOmitPatterns();
+		loadResourceRulesOmitPatterns();
 	}
 
 	// parse rules file specifying which files to omit from the CodeResorces
 	// storing it in m_resourceRuleOmitPatterns for later comparison
-	private void GetResourceRulesOmitPatterns() {
+	private void loadResourceRulesOmitPatterns() {
 			
 		// key pieces of the rules plist format that we'll need
 		final String RULES_KEY = "rules";
@@ -943,10 +943,10 @@ public class IPAOutputStream extends ADTOutputStream {
 	private void copyExternalSwfToFolder(File strippedSwf, String strippedSwfDestString) throws IOException {
 		// The destination is relative to the working directory and keeps the package path, so
 		// "levels/a.swf" goes to "externalStrippedSwfs/levels/a.swf".
-		File srcFile = new File(strippedSwfDestString);
+		File destPath = new File(strippedSwfDestString);
 		String strippedSwfsFolderName = "externalStrippedSwfs";
 		File destDir = null;
-		String destDirString = srcFile.getParent();
+		String destDirString = destPath.getParent();
 		if(destDirString != null) {
 			destDir = new File(strippedSwfsFolderName + File.separator + destDirString);
 		} else {
@@ -1056,8 +1056,8 @@ public class IPAOutputStream extends ADTOutputStream {
 		m_debug = debugFlag;
 	}
 
-	public void setNoStrip(boolean stripFlag) {
-		m_noStrip = stripFlag;
+	public void setNoStrip(boolean noStrip) {
+		m_noStrip = noStrip;
 	}
 
 	public void setEnableSSC(boolean enableSSC) {
