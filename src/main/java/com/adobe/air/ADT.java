@@ -555,8 +555,7 @@ public final class ADT extends UCF
                 // Relaunching needs a jar to run with -jar. When running from anything else, ADT
                 // stops rather than continuing without the heap settings.
                 if (!jarFile.endsWith("jar")) {
-                    String errorText = "Unable to locate ADT.jar, must relaunch with -Xms32m -Xmx32m";
-                    System.err.println(errorText);
+                    System.err.println("Unable to locate ADT.jar, must relaunch with -Xms32m -Xmx32m");
                     System.exit(ERROR_UNKNOWN);
                 }
                 newArgs.add(jarFile);
@@ -1648,12 +1647,11 @@ public final class ADT extends UCF
         if (!args.peek(ARG_MIGRATE))
              return;  // no migration signing options
 
-        AIRMigrationSigner migrateSigner = null;
         // A migration signature is accepted only for DMG or EXE targets that also use -extdir.
         if (!m_NEApp || ((m_target != Target.DMG) && (m_target != Target.EXE)))
             throw new UsageError("Migration certificate can only be applied to desktop native installers with native extensions.  Target: " + m_targetValue);
         args.accept(ARG_MIGRATE);
-        migrateSigner = new AIRMigrationSigner();
+        AIRMigrationSigner migrateSigner = new AIRMigrationSigner();
         parseSigningOptions(migrateSigner);
         getPackager().setMigrationSigner(migrateSigner);
     }

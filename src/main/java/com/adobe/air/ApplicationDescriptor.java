@@ -148,8 +148,7 @@ public class ApplicationDescriptor extends Descriptor {
 
     public int getApplicationRootSWFVersion(SortedMap<String, File> sources) throws InvalidInputException {
         File rootContent = getValidator().getRootContentFile(sources);
-        int swfVersion = Utils.getSWFVersion(rootContent);
-        return swfVersion;
+        return Utils.getSWFVersion(rootContent);
     }
 
     /**

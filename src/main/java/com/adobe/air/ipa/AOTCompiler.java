@@ -549,8 +549,7 @@ public class AOTCompiler
 				}
 
 				if (!gccLibraryRootDir.exists()) {
-					String sdkPath  = gccLibraryRoot;
-					throw new SDKDamagedException(sdkPath, false, true);
+					throw new SDKDamagedException(gccLibraryRoot, false, true);
 				}
 				
 				File gccDir = null;
@@ -572,8 +571,7 @@ public class AOTCompiler
 				}
 
 				if (!gccDir.exists()) {
-					String sdkPath  = gccDir.getAbsolutePath() + "/libgcc.a";
-					throw new SDKDamagedException(sdkPath, false, true);
+					throw new SDKDamagedException(gccDir.getAbsolutePath() + "/libgcc.a", false, true);
 				}
 
 				appendArgs(args, Utils.quote(gccDir.getAbsolutePath() + "/libgcc.a"));
@@ -728,7 +726,7 @@ public class AOTCompiler
 
 		// Run dsymutil to extract DWARF into exe.dSYM
 		if (m_hostIsMac  && ( (m_opts.extensionsMap != null && m_opts.extensionsMap.size() > 0)
-				 || (m_opts.generateDSYM == true)))
+				 || m_opts.generateDSYM))
 		{
 			if (m_verbose)
 				System.out.println("# Extracting DWARF info...");
@@ -1144,15 +1142,11 @@ public class AOTCompiler
      */
     public static Object readObject(File serFile) throws IOException, ClassNotFoundException
 	{
-		Object retval = null;
-		Object tmpRetObj = null;
-		
 		FileInputStream fis = new FileInputStream(serFile);
 		ObjectInputStream in = new ObjectInputStream(fis);
 		 
-		tmpRetObj = in.readObject();
+		Object retval = in.readObject();
 		in.close();
-		retval = tmpRetObj;
 		
 		return retval;
 	}
@@ -1163,8 +1157,7 @@ public class AOTCompiler
 	 */
 	public static String writeObject(Object obj, File serFile) throws IOException
 	{
-		String retval = null;
-		retval=serFile.getPath();
+		String retval = serFile.getPath();
 		
 		FileOutputStream fos = new FileOutputStream(serFile);
 		ObjectOutputStream out = new ObjectOutputStream(fos);

@@ -1225,7 +1225,7 @@ public class GOAOTCompiler extends AOTCompiler
                     Timing t = compileTimes.poll();
                     if (t != null)
                     {
-                        System.out.println("# " + (t.timeMS / 1000.0) + "s (" + (double)(t.timeMS / llcTime) * 100.0 + "%) for " + t.name);
+                        System.out.println("# " + (t.timeMS / 1000.0) + "s (" + (t.timeMS / llcTime) * 100.0 + "%) for " + t.name);
                     }
                 }
             }

@@ -160,7 +160,7 @@ public class IPAOutputStream extends ADTOutputStream {
 				}
 			}
 			if (includeName) {
-				String name = (String) getApplicationDescriptor().localizedNames().get(lang);
+				String name = getApplicationDescriptor().localizedNames().get(lang);
 				String entry = "CFBundleName = \"" + name + "\";";
 				entry += "\nCFBundleDisplayName = \"" + name + "\";";
 				addData(entry.getBytes("UTF-8"),lang + ".lproj/InfoPlist.strings", new Date(), true, true );
@@ -189,7 +189,7 @@ public class IPAOutputStream extends ADTOutputStream {
 		// Validation parameters are fetched from the packager only once, then reused.
 		addApplicationDescriptor(new ApplicationDescriptor(data), true);
 		if (m_validationParams == null) {
-			setValidationParams(((IPAPackager)m_packager).getValidationParams(m_applicationDescriptor));
+			setValidationParams(m_packager.getValidationParams(m_applicationDescriptor));
 		}
 		getApplicationDescriptor().validate(m_validationParams);		
 	}
@@ -379,9 +379,8 @@ public class IPAOutputStream extends ADTOutputStream {
 			// file.
 			opt.secondarySWFs = new TreeMap<String, File>(String.CASE_INSENSITIVE_ORDER);
 			opt.strippedSWFs = new TreeMap<String, File>(String.CASE_INSENSITIVE_ORDER);
-			SortedMap<String,File> pkgSources = ((IPAPackager)m_packager).getPackageSources();
-			Set<String> pkgKeys = pkgSources.keySet();
-			Iterator<String> pkgKeyIter = pkgKeys.iterator();
+			SortedMap<String,File> pkgSources = m_packager.getPackageSources();
+			Iterator<String> pkgKeyIter = pkgSources.keySet().iterator();
 
 			while (pkgKeyIter.hasNext()) {
 				String pkgKey = pkgKeyIter.next();
@@ -460,9 +459,9 @@ public class IPAOutputStream extends ADTOutputStream {
 		if (versionArrayLength > 0) {
 			for( int i = 0; i < 3; i++ ) {
 				if (i < versionArrayLength) {
-					numbers.add(new Integer(versionArray[i]));
+					numbers.add(Integer.valueOf(versionArray[i]));
 				} else {
-					numbers.add(new Integer(0));
+					numbers.add(0);
 				}
 			}
 		} else {
@@ -888,8 +887,7 @@ public class IPAOutputStream extends ADTOutputStream {
 				// From SWF version 20 on, stripped external SWFs are copied to a folder outside
 				// the IPA instead of being packaged.
 				boolean packageStrippedSwfsSeparately = !m_useInterpreter &&  (com.adobe.air.Utils.getSWFVersion(m_rootSwf)>=SWF_VERSION_20);
-				Set<String> swfKeys = m_strippedSWFs.keySet();
-				Iterator<String> swfKeyIter = swfKeys.iterator();
+				Iterator<String> swfKeyIter = m_strippedSWFs.keySet().iterator();
 				while (swfKeyIter.hasNext()) {
 					String swfFileKey = swfKeyIter.next();
 					File strippedSwfFile = m_strippedSWFs.get(swfFileKey);
@@ -965,7 +963,7 @@ public class IPAOutputStream extends ADTOutputStream {
 		ApplicationDescriptor appDescriptor = getApplicationDescriptor();
 		
 		// With no profile, the entitlements template gets an empty prefix.
-		String applicationIdentifierPrefix = (m_mobileProvisionProfile != null ) ? getAppIdentifierPrefix(m_mobileProvisionProfile) : new String("");
+		String applicationIdentifierPrefix = (m_mobileProvisionProfile != null ) ? getAppIdentifierPrefix(m_mobileProvisionProfile) : "";
 		EntitlementsPlist plist = EntitlementsPlist.newTemplate(applicationIdentifierPrefix, appDescriptor.id());
 		Plist.DictionaryNode dict = plist.getRootDictionary();
 
@@ -1008,9 +1006,7 @@ public class IPAOutputStream extends ADTOutputStream {
 
 			if (!scanner.next().equals("<array>")) throw new InvalidInputException("Malformed provisioning profile: unexpected token after ApplicationIdentifierPrefix.");
 
-			String[] prefix = scanner.next().split("<|>");
-
-			return prefix[2];
+			return scanner.next().split("<|>")[2];
 		}
 		catch (IOException ie) {
 			throw new InvalidInputException("Unable to open mobile provisioning profile.");
