@@ -629,7 +629,7 @@ public final class ADT extends UCF
         } catch (TimestampException e)
         {
             System.err.println( e.getMessage());
-            m_exitCode = 10;
+            m_exitCode = ERROR_TIMESTAMP_GEN;
 
         } catch (CertificateCreationException e)
         {
@@ -644,10 +644,10 @@ public final class ADT extends UCF
             // Descriptor validation messages go to stdout, unlike the other errors, which go to
             // stderr. Both this and InvalidInputException exit with 12 (ERROR_INVALID_INPUT).
             System.out.println(e.getMessage());
-            m_exitCode = 12;
+            m_exitCode = ERROR_INVALID_INPUT;
         } catch (InvalidInputException e) {
             System.err.println(e.getMessage());
-            m_exitCode = 12;
+            m_exitCode = ERROR_INVALID_INPUT;
         } catch (ADTException e) {
             System.err.println(e.getMessage());
             m_exitCode = e.getExitCode();
@@ -1949,7 +1949,7 @@ public final class ADT extends UCF
 
         } catch (InvalidInputException ex)
         {
-            throw new UsageError(ex.getMessage(), 12); 
+            throw new UsageError(ex.getMessage(), ERROR_INVALID_INPUT); 
 
         } catch (IOException ex)
         {

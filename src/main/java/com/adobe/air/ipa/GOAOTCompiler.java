@@ -292,11 +292,11 @@ public class GOAOTCompiler extends AOTCompiler
         // parent limited to 512 MB still gives the child 1024 MB.
         long xmx = Runtime.getRuntime().maxMemory(); // in bytes
         xmx /= (1024*1024); // now in mb;
-        if (xmx < 1024)
+        if (xmx < DEFAULT_MAX_HEAP)
         {
-            xmx = 1024;
+            xmx = DEFAULT_MAX_HEAP;
         }
-        invokeADT(256, xmx, 3.0, m_opts.stackSize, args.toArray(new String[0]));
+        invokeADT(256, xmx, MAX_HEAP_MULTIPLIER, m_opts.stackSize, args.toArray(new String[0]));
         serFile.delete();
     }
 
